@@ -184,7 +184,7 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
     /**
      * Only logs. It neither finishes the activity nor sets a result.
      */
-    protected void decodeException(EngineConfig.EngingModeType engingMode, Exception e) {
+    protected void decodeException(EngineConfig.EngingModeType engingMode, Throwable e) {
         Log.d("ocr", "异常");
     }
 

@@ -791,16 +791,16 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             EngineFactory factory = new EngineFactory();
             Decoder decoder = factory.createDecoder(tengineID);
             DebugLog.info("decodeByBitmap() start");
-            DecodeResult dresult = decoder.decodeScan(
+            DecodeResult dresult = decoder.recognize(
                     changeBitmap(takeBitmap), info.getRect(),
                     cameraView.getFinderView(), this, engine, engineConfig);
             DebugLog.info("decodeByBitmap() end");
             if (dresult != null) {
                 // The decoder's bitmaps replace the statics, so decodeSuccess saves what the
                 // decoder returned, not the raw frame.
-                takeBitmap = dresult.getBitmap();
-                smallBitmap = dresult.getSmallBitmap();
-                return dresult.getInfo();
+                takeBitmap = dresult.getImage();
+                smallBitmap = dresult.getFieldImage();
+                return dresult.getCardInfo();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -945,15 +945,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             EngineFactory factory = new EngineFactory();
             Decoder decoder = factory.createDecoder(tengineID);
             DebugLog.info("decodeByPicture() start");
-            DecodeResult dresult = decoder.decodeTake(
+            DecodeResult dresult = decoder.recognizeQuick(
                     changeBitmap(bitmap),
                     info.getRect(),
                     cameraView.getFinderView(), this, engine, engineConfig);
             DebugLog.info("decodeByPicture() end");
             if (dresult != null) {
-                takeBitmap = dresult.getBitmap();
-                smallBitmap = dresult.getSmallBitmap();
-                return dresult.getInfo();
+                takeBitmap = dresult.getImage();
+                smallBitmap = dresult.getFieldImage();
+                return dresult.getCardInfo();
             }
         } catch (Exception e) {
             e.printStackTrace();
