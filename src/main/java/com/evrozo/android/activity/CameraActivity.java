@@ -1320,8 +1320,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             // Camera1 is used when the config forces it or when the SDK level is below
-            // CameraApiHelper.minSdkForCamera2.
-            CameraApiHelper.useCamera1 = engineConfig.isForceCamera1() || Build.VERSION.SDK_INT < CameraApiHelper.minSdkForCamera2; //强制或系统版本过低时使用Camera1
+            // CameraApiHelper.minCamera2Sdk.
+            CameraApiHelper.useCamera1 = engineConfig.isForceCamera1() || Build.VERSION.SDK_INT < CameraApiHelper.minCamera2Sdk; //强制或系统版本过低时使用Camera1
 
             TParam[] params = engineConfig.gettParams();
             int[] paramValues = engineConfig.getParamValues();
