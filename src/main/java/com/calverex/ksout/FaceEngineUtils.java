@@ -1476,11 +1476,12 @@ public final class FaceEngineUtils {
             return;
         }
         if (cutRect.right > width) {
+            faceRect.offset(cutRect.right - width, 0);
             cutRect.offset(width - cutRect.right, 0);
-        } else {
-            faceRect.offset(-(width - cutRect.right), 0);
         }
-        faceRect.offset(0, bodyHeight - cutRect.height());
+        // As in verifyCameraBitmap, faceRect now holds the face in the coordinates of the final
+        // 480 x 640 canvas, where the crop is drawn fixedTopDistance rows down.
+        faceRect.offset(0, config.fixedTopDistance - bodySegmentTop);
         int cutLeft = cutRect.left;
         Bitmap processColorPhoto = Bitmap.createBitmap(photo, cutRect.left, cutRect.top, cutRect.width(), cutRect.height());
         Bitmap processDecodeColorPhoto = Bitmap.createBitmap(clearBackgroundBitmap, cutRect.left, cutRect.top, cutRect.width(), cutRect.height());
