@@ -196,11 +196,11 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
     private void checkHardware() {
         boolean sysVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         long availMemory = SystemMemoryUtils.getAvailMemory(getApplication());
-        // DENSITY_XHDPI is 320, which matches the ">=320dpi" shown in the dialog. 768L*1024*1024
+        // DENSITY_XHIGH is 320, which matches the ">=320dpi" shown in the dialog. 768L*1024*1024
         // is 805306368 bytes.
         boolean memorySize = availMemory >= 768L * 1024 * 1024;
         int densityDpi = getResources().getDisplayMetrics().densityDpi;
-        boolean dpi = densityDpi >= DisplayMetrics.DENSITY_XHDPI;
+        boolean dpi = densityDpi >= DisplayMetrics.DENSITY_XHIGH;
         if (sysVersion && memorySize && dpi) {
             openCamera1();
         } else {
