@@ -65,9 +65,8 @@ public class FaceEngineUtilsTest {
     @Test
     public void anAlbumPortraitBecomesAMarked480x640PhotoOnTheBackgroundColour() throws IOException {
         Bitmap portrait = image("face_portrait.jpg");
-        // Every check the defaults turn on, with room for this portrait's face of about 180 px.
+        // Every check the defaults turn on; this portrait's face box is about 210 px.
         FaceParameterConfig parameter = new FaceParameterConfig();
-        parameter.minFaceSize = 150;
         VerifyResult result = new VerifyResult();
         FaceEngineUtils.verifyAlbumBitmap(portrait, parameter, result);
         assertTrue(result.getSuitableMessage(), result.isSuccess() && result.isEligible());

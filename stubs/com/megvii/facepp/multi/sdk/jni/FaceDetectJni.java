@@ -23,7 +23,8 @@ import java.util.List;
  * Debian's opencv-data. Every figure is measured on the image handed to nativeFaceDetect:
  * <ul>
  * <li>faces from the frontal-face cascade; confidence 1 - 0.5^(hits / 3), from the number of
- * overlapping cascade hits that make up the face;</li>
+ * overlapping cascade hits that make up the face; the face box reported is the square from the cascade
+ * box's top (the forehead) down to the chin;</li>
  * <li>eyes from the eye cascade in the upper face; an eye it does not find counts as closed;</li>
  * <li>pose in radians from the eye line: roll is its slope, yaw and pitch how far its middle sits
  * from where it lies in a level frontal face (mid-width, 3/8 down the face box), taking the eyes
@@ -50,6 +51,8 @@ public class FaceDetectJni {
     private static final int PATCH = 32;
     private static final int GRID = 4;
     private static final int BINS = 59;
+    /** Where the chin ends below the top of the cascade's face box, in the box's side. */
+    private static final double CHIN = 1.15;
 
     private static FaceDetectJni instance;
 
@@ -194,7 +197,7 @@ public class FaceDetectJni {
      */
     public synchronized float[] nativeGetOcclusion(long handle, int index) {
         Rect r = faces.get(index).rect;
-        return new float[]{1 - skinShare(part(r, 0.35, 0.45, 0.65, 0.75)), 1 - skinShare(part(r, 0.3, 0.95, 0.7, 1.15)),
+        return new float[]{1 - skinShare(part(r, 0.35, 0.45, 0.65, 0.75)), 1 - skinShare(part(r, 0.3, 0.95, 0.7, CHIN)),
                 1 - skinShare(part(r, 0.08, 0.45, 0.3, 0.8)), 1 - skinShare(part(r, 0.7, 0.45, 0.92, 0.8))};
     }
 
@@ -607,9 +610,17 @@ public class FaceDetectJni {
         return histograms;
     }
 
-    private static float[] rectOf(Face face) {
+    /**
+     * The face box as the engine reports it: the cascade's box stops above the chin, a face box runs from the
+     * forehead to the chin, so it is the square from the cascade box's top down to the chin's bottom, about
+     * the same middle, within the image.
+     */
+    private float[] rectOf(Face face) {
         Rect r = face.rect;
-        return new float[]{r.x, r.y, r.x + r.width, r.y + r.height};
+        double side = CHIN * r.width;
+        double middle = r.x + r.width / 2.0;
+        return new float[]{(float) Math.max(0, middle - side / 2), r.y, (float) Math.min(frame.cols(), middle + side / 2),
+                (float) Math.min(frame.rows(), r.y + side)};
     }
 
     private static float[] ellipse(Rect r, int points) {
