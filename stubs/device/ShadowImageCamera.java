@@ -29,7 +29,8 @@ import java.nio.file.Paths;
  * ShadowCamera: a back camera mounted at 90 degrees and a front one at 270, both looking at the image
  * file that the system property camera.image names (-Dcamera.image=path on the mvn command line, or
  * System.setProperty in a test), lying upright on a dark table, with the device held as its display is
- * turned. So each camera sees the image turned back by the rotation that makes its pictures upright.
+ * turned, held where the image fills the preview but is not magnified past its own pixels. So each
+ * camera sees the image turned back by the rotation that makes its pictures upright.
  * While previewing, NV21 frames of the preview size reach the preview callback about ten times a
  * second; takePicture hands the JPEG callback a picture of the picture size and stops the preview;
  * autoFocus reports focus. Callbacks come on the looper of the thread that opened the camera. Without
@@ -212,7 +213,11 @@ public class ShadowImageCamera extends ShadowCamera {
         invokePreviewCallback(frame.clone());
     }
 
-    /** What the sensor sees: the image, turned as the sensor sees it, fitted whole on the table. */
+    /**
+     * What the sensor sees: the image, turned as the sensor sees it, on the table. The camera is held where
+     * the image fills the preview whole but no nearer than one image pixel to a preview pixel (nearer only
+     * magnifies the image into a blur no real scene shows); pictures are taken from there too.
+     */
     private Bitmap scene(int width, int height) {
         Bitmap scene = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(scene);
@@ -231,8 +236,8 @@ public class ShadowImageCamera extends ShadowCamera {
             }
             int turn = sensorTurn();
             boolean sideways = turn % 180 != 0;
-            float scale = Math.min(width / (float) (sideways ? image.getHeight() : image.getWidth()),
-                    height / (float) (sideways ? image.getWidth() : image.getHeight()));
+            Camera.Size preview = getParameters().getPreviewSize();
+            float scale = fit(width, height, image, sideways) / Math.max(1, fit(preview.width, preview.height, image, sideways));
             Matrix matrix = new Matrix();
             matrix.setTranslate(-image.getWidth() / 2f, -image.getHeight() / 2f);
             matrix.postRotate(turn);
@@ -241,6 +246,12 @@ public class ShadowImageCamera extends ShadowCamera {
             canvas.drawBitmap(image, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
         }
         return scene;
+    }
+
+    /** The scale that fits the image, turned sideways or not, whole into width x height. */
+    private static float fit(int width, int height, Bitmap image, boolean sideways) {
+        return Math.min(width / (float) (sideways ? image.getHeight() : image.getWidth()),
+                height / (float) (sideways ? image.getWidth() : image.getHeight()));
     }
 
     /**
