@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -82,7 +83,7 @@ public class UniHost {
     public File album;
 
     public UniHost(UniModule module) {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 2L << 30;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
@@ -90,7 +91,7 @@ public class UniHost {
             String[] permissions = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             if (permissions != null) {
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+                shadowOf(app).grantPermissions(permissions);
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
@@ -150,6 +151,7 @@ public class UniHost {
         for (int i = 0; i < screens.size(); i++) {
             ShadowActivity shadow = shadowOf(screens.get(i).get());
             ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            // Robolectric keeps one list of started screens: the album was opened by the screen on top.
             if (started != null && Intent.ACTION_PICK.equals(started.intent.getAction())) {
                 Intent picked = album == null ? null : new Intent().setData(Uri.fromFile(album));
                 shadowOf(top()).callOnActivityResult(started.requestCode, album == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, picked);
@@ -238,7 +240,8 @@ public class UniHost {
         if (!view.isShown() || !view.isEnabled()) {
             return null;
         }
-        if (name.equals(entryName(view, view.getId())) || view instanceof TextView && name.contentEquals(((TextView) view).getText())
+        if (name.equals(entryName(view, view.getId()))
+                || view instanceof TextView && name.contentEquals(((TextView) view).getText())
                 || view instanceof ImageView && ((ImageView) view).getDrawable() != null
                 && name.equals(entryName(view, shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()))) {
             return view;
