@@ -31,9 +31,9 @@ import java.nio.file.Paths;
  * System.setProperty in a test), lying upright on a dark table, with the device held as its display is
  * turned. So each camera sees the image turned back by the rotation that makes its pictures upright.
  * While previewing, NV21 frames of the preview size reach the preview callback about ten times a
- * second; takePicture hands the JPEG callback a picture of the picture size and stops the preview;
- * autoFocus reports focus. Callbacks come on the looper of the thread that opened the camera. Without
- * camera.image the cameras see only the table.
+ * second, each once the callback is done with the last; takePicture hands the JPEG callback a picture
+ * of the picture size and stops the preview; autoFocus reports focus. Callbacks come on the looper of
+ * the thread that opened the camera. Without camera.image the cameras see only the table.
  */
 @Implements(Camera.class)
 public class ShadowImageCamera extends ShadowCamera {
@@ -199,8 +199,8 @@ public class ShadowImageCamera extends ShadowCamera {
     }
 
     private void deliverFrame(int run, Application app) {
-        framePending = false;
         if (previewRun != run || RuntimeEnvironment.getApplication() != app) {
+            framePending = false;
             return;
         }
         Camera.Size size = getParameters().getPreviewSize();
@@ -210,6 +210,8 @@ public class ShadowImageCamera extends ShadowCamera {
             frameKey = key;
         }
         invokePreviewCallback(frame.clone());
+        // the next frame only once the callback is done with this one, as the main looper can then go idle
+        framePending = false;
     }
 
     /** What the sensor sees: the image, turned as the sensor sees it, fitted whole on the table. */

@@ -105,7 +105,7 @@ class Camera1Impl extends CameraListeners {
 
     /** Finds the first camera of the facing; false when there is none. */
     private boolean chooseCamera() {
-        int wanted = facing == FACING_FRONT
+        int wanted = facing == CameraView.FACING_FRONT
                 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         for (int i = 0, count = Camera.getNumberOfCameras(); i < count; i++) {
             Camera.getCameraInfo(i, cameraInfo);

@@ -137,7 +137,7 @@ class Camera2Impl extends CameraListeners {
 
     /** The first camera of the facing that is more than a Camera1 device behind Camera2. */
     private boolean chooseCamera() {
-        int wanted = facing == FACING_FRONT
+        int wanted = facing == CameraView.FACING_FRONT
                 ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
         try {
             for (String id : cameraManager.getCameraIdList()) {

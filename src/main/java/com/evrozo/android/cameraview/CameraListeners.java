@@ -49,9 +49,6 @@ public abstract class CameraListeners {
         void onPictureBytesAvailable(byte[] jpeg, int rotation);
     }
 
-    /** The facing of a front camera (CameraView.FACING_FRONT); a back one is 0. */
-    static final int FACING_FRONT = 1;
-
     /** Degrees clockwise the open camera's sensor is mounted from the display's natural orientation. */
     int cameraOrientation;
     CameraErrorListener cameraErrorListener;
@@ -199,7 +196,7 @@ public abstract class CameraListeners {
 
     /** Degrees clockwise that turn this camera's images upright on the display as it is now turned. */
     public int getLandscapeRotation() {
-        if (getFacing() == FACING_FRONT) {
+        if (getFacing() == CameraView.FACING_FRONT) {
             return (cameraOrientation + displayOrientation) % 360;
         }
         return (cameraOrientation - displayOrientation + 360) % 360;
@@ -272,7 +269,7 @@ public abstract class CameraListeners {
 
     /** Degrees the preview is turned by to show upright (Camera.setDisplayOrientation); the front one is also mirrored. */
     int previewOrientation() {
-        if (getFacing() == FACING_FRONT) {
+        if (getFacing() == CameraView.FACING_FRONT) {
             return (360 - (cameraOrientation + displayOrientation) % 360) % 360;
         }
         return (cameraOrientation - displayOrientation + 360) % 360;
@@ -285,7 +282,7 @@ public abstract class CameraListeners {
     float[] toSensorSpace(Point point) {
         View view = getPreviewView();
         Matrix toView = new Matrix();
-        toView.setScale(getFacing() == FACING_FRONT ? -1 : 1, 1);
+        toView.setScale(getFacing() == CameraView.FACING_FRONT ? -1 : 1, 1);
         toView.postRotate(previewOrientation());
         toView.postScale(view.getWidth() / 2000f, view.getHeight() / 2000f);
         toView.postTranslate(view.getWidth() / 2f, view.getHeight() / 2f);

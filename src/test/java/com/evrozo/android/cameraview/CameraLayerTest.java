@@ -64,7 +64,7 @@ public class CameraLayerTest {
     @Test
     public void framesOfBothCamerasTurnUpright() throws Exception {
         assertTrue(camera.start());
-        for (int facing : new int[] {0, CameraListeners.FACING_FRONT}) {
+        for (int facing : new int[] {0, CameraView.FACING_FRONT}) {
             camera.setFacing(facing);
             frame = null;
             runUntil(() -> frame != null);
