@@ -1,5 +1,7 @@
 package cn.seldevia.zk;
 
+import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.util.Log;
 
 import io.dcloud.feature.uniapp.common.UniModule;
@@ -9,10 +11,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.stream.Stream;
+
 /**
  * The start: plays the uni-app page that calls one module's JS method, and prints each value its
  * callback receives. Run through the README's command with
- * -Dmodule=PayModule -Dmethod=pay -Doptions='{"payMode":2,"orderInfo":"..."}' [-Dtimeout=seconds].
+ * -Dmodule=PayModule -Dmethod=pay -Doptions='{"payMode":2,"orderInfo":"..."}' [-Dtimeout=seconds],
+ * and for the screens: [-Dcamera.image=file] [-Dclicks=idName-or-text,...] [-Dalbum=file].
+ * It runs until the callback answers or the user is back on the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -22,9 +31,14 @@ public class HostExample {
         UniModule module = (UniModule) Class.forName("cn.seldevia.zk." + System.getProperty("module"))
                 .getDeclaredConstructor().newInstance();
         UniHost host = new UniHost(module);
+        if (!System.getProperty("clicks", "").isEmpty()) {
+            host.clicks.addAll(Arrays.asList(System.getProperty("clicks").split(",")));
+        }
+        host.album = System.getProperty("album");
         int logsBefore = ShadowLog.getLogs().size();
         host.call(System.getProperty("method"), System.getProperty("options", "{}"));
-        boolean answered = host.runUntilAnswered(1000L * Integer.getInteger("timeout", 120));
+        boolean ended = host.runUntil(() -> !host.answers.isEmpty() || host.screens.size() == 1,
+                1000L * Integer.getInteger("timeout", 120));
         for (Object answer : host.answers) {
             System.out.println("callback: " + answer);
         }
@@ -33,8 +47,18 @@ public class HostExample {
                 System.out.println("log " + item.tag + ": " + item.msg);
             }
         }
-        if (!answered) {
-            System.out.println("no callback within the timeout");
+        // what the screens left in the shared storage (Robolectric deletes it when the run ends)
+        try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            files.filter(Files::isRegularFile).forEach(file -> {
+                BitmapFactory.Options image = new BitmapFactory.Options();
+                image.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(file.toString(), image);
+                System.out.println("file: " + file + ", " + file.toFile().length() + " bytes"
+                        + (image.outWidth > 0 ? ", an image of " + image.outWidth + "x" + image.outHeight : ""));
+            });
+        }
+        if (host.answers.isEmpty()) {
+            System.out.println(ended ? "no callback: the user is back on the page" : "no callback within the timeout");
         }
     }
 }

@@ -3,8 +3,25 @@ package cn.seldevia.zk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -14,17 +31,21 @@ import io.dcloud.feature.uniapp.common.UniModule;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 /**
  * Plays the uni-app host under Robolectric: a page Activity bound to one module, a JS call by method
  * name, and the Android side of startActivityForResult (each started screen is created, run, and its
- * result handed back to the screen that started it).
+ * result handed back to the screen that started it). It plays the user too: the permissions the manifest
+ * asks for are granted, the clicks are made in turn, and an album pick is answered with the album picture.
  */
 public class UniHost {
 
@@ -45,6 +66,43 @@ public class UniHost {
         }
     }
 
+    /** The phone's gallery (MediaStore) as pickers answer: each picture's row has the album file in _data. */
+    public static class Gallery extends ContentProvider {
+        String file;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA});
+            row.addRow(new Object[]{ContentUris.parseId(uri), file});
+            return row;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
     public final UniModule module;
     public final HostActivity page;
     /** Every value the JS callback received, in order. */
@@ -53,9 +111,23 @@ public class UniHost {
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     /** The request code each screen was started with, by its place in screens. */
     private final List<Integer> requestCodes = new ArrayList<>();
+    /**
+     * The user's clicks, in order: each a view id's entry name or a text on the view. Each is made once a
+     * clickable, enabled view it names is shown in the top screen's topmost window (its own or a dialog's).
+     */
+    public final Deque<String> clicks = new ArrayDeque<>();
+    /** The file of the picture the user picks when a screen opens the album; null: the user backs out. */
+    public String album;
 
     public UniHost(UniModule module) {
         this.module = module;
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(asked != null ? asked : new String[0]);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class);
         page = controller.get();
         page.module = module;
@@ -92,6 +164,7 @@ public class UniHost {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             step();
+            click();
             if (done.getAsBoolean()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return true;
@@ -106,13 +179,15 @@ public class UniHost {
     }
 
     private void step() {
-        for (int i = 0; i < screens.size(); i++) {
-            ShadowActivity shadow = shadowOf(screens.get(i).get());
-            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-            if (started != null) {
-                start(started.intent);
-                requestCodes.add(started.requestCode);
-            }
+        // Robolectric keeps one list of started screens for the app: the screen on top started them
+        ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+        Intent offered = started == null ? null
+                : Intent.ACTION_CHOOSER.equals(started.intent.getAction()) ? started.intent.getParcelableExtra(Intent.EXTRA_INTENT) : started.intent;
+        if (offered != null && (Intent.ACTION_PICK.equals(offered.getAction()) || Intent.ACTION_GET_CONTENT.equals(offered.getAction()))) {
+            pick(top(), started.requestCode);
+        } else if (started != null) {
+            start(started.intent);
+            requestCodes.add(started.requestCode);
         }
         for (int i = screens.size() - 1; i > 0; i--) {
             Activity screen = screens.get(i).get();
@@ -127,12 +202,76 @@ public class UniHost {
         }
     }
 
+    /** Answers an album pick with the album picture's Uri in the gallery, or backs out without one. */
+    private void pick(Activity screen, int requestCode) {
+        if (album == null) {
+            shadowOf(screen).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY).file = album;
+        Uri picture = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        shadowOf(screen).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    private void click() {
+        View window = null;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.isShown() && (root == top().getWindow().getDecorView() || activityOf(root.getContext()) == top())) {
+                window = root;
+            }
+        }
+        View view = clicks.isEmpty() || window == null ? null : find(window, clicks.peek());
+        if (view != null) {
+            clicks.poll();
+            view.performClick();
+        }
+    }
+
+    private static Activity activityOf(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    private static View find(View view, String step) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.isClickable() && view.isEnabled() && (step.equals(idName(view))
+                || view instanceof TextView && step.contentEquals(((TextView) view).getText()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), step);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            screens.add(Robolectric.buildActivity(cls, intent).setup());
-        } catch (ClassNotFoundException e) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent);
+            // the orientation the manifest fixes: Robolectric neither reports it nor turns the phone to it
+            int orientation = page.getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation;
+            if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                screen.get().setRequestedOrientation(orientation);
+                RuntimeEnvironment.setQualifiers(orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "+land" : "+port");
+            }
+            screens.add(screen.setup());
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

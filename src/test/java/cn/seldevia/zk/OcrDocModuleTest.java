@@ -1,0 +1,79 @@
+package cn.seldevia.zk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Both jobs of ocrDoc, from the JS call through the real screens, the device stand-ins and the engine
+ * stand-in to the callback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OcrDocModuleTest {
+
+    private static final String CARD = "src/test/resources/ocr/idcard.jpg";
+    private static final String PAGE = "src/test/resources/ocr/doc.jpg";
+
+    private UniHost ocrDoc(String cameraImage, String options) throws Exception {
+        if (cameraImage != null) {
+            System.setProperty("camera.image", cameraImage);
+        } else {
+            System.clearProperty("camera.image");
+        }
+        UniHost host = new UniHost(new OcrDocModule());
+        host.call("ocrDoc", options);
+        return host;
+    }
+
+    /** The answer is a JPEG of a page standing on its side; the screen left the page in take.pdf. */
+    private static void assertPageImageAndPdf(UniHost host) throws Exception {
+        assertTrue(host.runUntilAnswered(120_000));
+        Bitmap page = BitmapFactory.decodeFile((String) host.answers.get(0));
+        assertNotNull(page);
+        assertTrue(page.getWidth() > page.getHeight());
+        File pdf = new File(Environment.getExternalStorageDirectory(), "take.pdf");
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        assertEquals(1, host.screens.size());
+    }
+
+    @Test
+    public void idCardScanAnswersTheNameAndNumberReadFromTheFrames() throws Exception {
+        UniHost host = ocrDoc(CARD, "{\"docType\":\"idcard\",\"resultType\":1}");
+
+        assertTrue(host.runUntilAnswered(120_000));
+        JSONObject card = (JSONObject) host.answers.get(0);
+        assertEquals("李明华", card.getString("NAME"));
+        assertEquals("110108198805121234", card.getString("NUM"));
+    }
+
+    @Test
+    public void documentShutterAnswersThePathOfThePageAndWritesThePdf() throws Exception {
+        UniHost host = ocrDoc(PAGE, "{\"docType\":\"doc\",\"resultType\":2}");
+        host.clicks.add("shutter");
+
+        assertPageImageAndPdf(host);
+    }
+
+    @Test
+    public void documentFromTheAlbumGoesThroughCustomOcrDecode() throws Exception {
+        // the camera sees only the table; the page comes from the album
+        UniHost host = ocrDoc(null, "{\"docType\":\"doc\",\"resultType\":2}");
+        host.album = PAGE;
+        host.clicks.add("btn_custom_view_photo");
+
+        assertPageImageAndPdf(host);
+    }
+}
