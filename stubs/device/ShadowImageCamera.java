@@ -7,10 +7,16 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -29,12 +35,13 @@ import java.nio.file.Paths;
  * ShadowCamera: a back camera mounted at 90 degrees and a front one at 270, both looking at the image
  * file that the system property camera.image names (-Dcamera.image=path on the mvn command line, or
  * System.setProperty in a test), lying upright on a dark table, with the device held as its display is
- * turned, held where the image fills the preview but is not magnified past its own pixels. So each
- * camera sees the image turned back by the rotation that makes its pictures upright.
+ * turned, held where the image is centred in the part of the preview the screen shows and fills it with a
+ * margin round it, but is not magnified past its own pixels. So each camera sees the image turned back by the rotation that
+ * makes its pictures upright.
  * While previewing, NV21 frames of the preview size reach the preview callback about ten times a
- * second; takePicture hands the JPEG callback a picture of the picture size and stops the preview;
- * autoFocus reports focus. Callbacks come on the looper of the thread that opened the camera. Without
- * camera.image the cameras see only the table.
+ * second, each once the callback is done with the last; takePicture hands the JPEG callback a picture
+ * of the picture size and stops the preview; autoFocus reports focus. Callbacks come on the looper of
+ * the thread that opened the camera. Without camera.image the cameras see only the table.
  */
 @Implements(Camera.class)
 public class ShadowImageCamera extends ShadowCamera {
@@ -44,6 +51,8 @@ public class ShadowImageCamera extends ShadowCamera {
     private static final String PICTURE_SIZES = "2560x1920,1920x1080,1600x1200,1280x960,640x480";
     private static final int TABLE = 0xff303030;
     private static final long FRAME_MILLIS = 100;
+    /** How much of the part of the preview the screen shows the image fills, leaving a margin round it. */
+    private static final float MARGIN = 0.9f;
 
     @RealObject
     private Camera realCamera;
@@ -200,23 +209,27 @@ public class ShadowImageCamera extends ShadowCamera {
     }
 
     private void deliverFrame(int run, Application app) {
-        framePending = false;
         if (previewRun != run || RuntimeEnvironment.getApplication() != app) {
+            framePending = false;
             return;
         }
         Camera.Size size = getParameters().getPreviewSize();
-        String key = System.getProperty(IMAGE) + " " + size.width + "x" + size.height + " " + sensorTurn();
+        String key = System.getProperty(IMAGE) + " " + size.width + "x" + size.height + " " + sensorTurn()
+                + " " + java.util.Arrays.toString(shown());
         if (!key.equals(frameKey)) {
             frame = nv21(scene(size.width, size.height));
             frameKey = key;
         }
         invokePreviewCallback(frame.clone());
+        // the next frame only once the callback is done with this one, as the main looper can then go idle
+        framePending = false;
     }
 
     /**
      * What the sensor sees: the image, turned as the sensor sees it, on the table. The camera is held where
-     * the image fills the preview whole but no nearer than one image pixel to a preview pixel (nearer only
-     * magnifies the image into a blur no real scene shows); pictures are taken from there too.
+     * the image is centred in the part of the preview that the screen shows and fills it with a margin, but no nearer
+     * than one image pixel to a preview pixel (nearer only magnifies the image into a blur no real scene
+     * shows); pictures are taken from there too.
      */
     private Bitmap scene(int width, int height) {
         Bitmap scene = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -237,12 +250,22 @@ public class ShadowImageCamera extends ShadowCamera {
             int turn = sensorTurn();
             boolean sideways = turn % 180 != 0;
             Camera.Size preview = getParameters().getPreviewSize();
-            float scale = fit(width, height, image, sideways) / Math.max(1, fit(preview.width, preview.height, image, sideways));
+            // the upright preview, the part of it the screen shows, and how much larger this picture is
+            float uprightWidth = sideways ? preview.height : preview.width;
+            float uprightHeight = sideways ? preview.width : preview.height;
+            float[] shown = shown();
+            float held = Math.min(1, MARGIN * Math.min(uprightWidth * (shown[2] - shown[0]) / image.getWidth(),
+                    uprightHeight * (shown[3] - shown[1]) / image.getHeight()));
+            float zoom = fit(width, height, image, sideways) / fit(preview.width, preview.height, image, sideways);
+            float[] centre = {((shown[0] + shown[2]) / 2 - 0.5f) * uprightWidth * zoom,
+                    ((shown[1] + shown[3]) / 2 - 0.5f) * uprightHeight * zoom};
             Matrix matrix = new Matrix();
+            matrix.setRotate(turn);
+            matrix.mapVectors(centre);
             matrix.setTranslate(-image.getWidth() / 2f, -image.getHeight() / 2f);
             matrix.postRotate(turn);
-            matrix.postScale(scale, scale);
-            matrix.postTranslate(width / 2f, height / 2f);
+            matrix.postScale(held * zoom, held * zoom);
+            matrix.postTranslate(width / 2f + centre[0], height / 2f + centre[1]);
             canvas.drawBitmap(image, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
         }
         return scene;
@@ -252,6 +275,42 @@ public class ShadowImageCamera extends ShadowCamera {
     private static float fit(int width, int height, Bitmap image, boolean sideways) {
         return Math.min(width / (float) (sideways ? image.getHeight() : image.getWidth()),
                 height / (float) (sideways ? image.getWidth() : image.getHeight()));
+    }
+
+    /**
+     * The part of the upright preview the screen shows (left, top, right, bottom, as fractions): what the
+     * SurfaceView showing the preview (the one given as its display, or else the one on screen) leaves
+     * visible, undone of the front camera's mirroring; the whole preview while no view shows it.
+     */
+    private float[] shown() {
+        SurfaceHolder holder = getPreviewDisplay();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            SurfaceView view = surfaceView(root, holder);
+            Rect visible = new Rect();
+            if (view != null && view.getWidth() > 0 && view.getHeight() > 0 && view.getLocalVisibleRect(visible)) {
+                float left = visible.left / (float) view.getWidth();
+                float right = visible.right / (float) view.getWidth();
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                getCameraInfo(cameraId, info);
+                boolean front = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+                return new float[]{front ? 1 - right : left, visible.top / (float) view.getHeight(),
+                        front ? 1 - left : right, visible.bottom / (float) view.getHeight()};
+            }
+        }
+        return new float[]{0, 0, 1, 1};
+    }
+
+    private static SurfaceView surfaceView(View view, SurfaceHolder holder) {
+        if (view instanceof SurfaceView && view.isShown() && (holder == null || ((SurfaceView) view).getHolder() == holder)) {
+            return (SurfaceView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SurfaceView found = surfaceView(((ViewGroup) view).getChildAt(i), holder);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

@@ -239,13 +239,17 @@ public class TRECAPIImpl implements TRECAPI, Serializable {
         return mask;
     }
 
-    /** The card or page: the image within the outermost straight edges found in its outer quarters. */
+    /**
+     * The card or page: the image within the outermost straight edges found from each side in to the middle,
+     * the top and bottom ones between the left and right ones.
+     */
     private int[] cardBounds() {
-        int l = findEdge(false, 0, width / 4, 0, height - 1);
-        int t = findEdge(true, 0, height / 4, 0, width - 1);
-        int r = findEdge(false, width - 1, width * 3 / 4, 0, height - 1);
-        int b = findEdge(true, height - 1, height * 3 / 4, 0, width - 1);
-        return new int[]{Math.max(l, 0), Math.max(t, 0), r < 0 ? width : r + 1, b < 0 ? height : b + 1};
+        int l = Math.max(findEdge(false, 0, width / 2, 0, height - 1), 0);
+        int r = findEdge(false, width - 1, width / 2, 0, height - 1);
+        r = r < 0 ? width : r + 1;
+        int t = findEdge(true, 0, height / 2, l, r - 1);
+        int b = findEdge(true, height - 1, height / 2, l, r - 1);
+        return new int[]{l, Math.max(t, 0), r, b < 0 ? height : b + 1};
     }
 
     private byte[] jpeg(int[] box) {

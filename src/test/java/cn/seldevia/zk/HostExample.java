@@ -2,6 +2,7 @@ package cn.seldevia.zk;
 
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
+import android.os.Environment;
 import android.util.Log;
 
 import io.dcloud.feature.uniapp.common.UniModule;
@@ -9,22 +10,22 @@ import io.dcloud.feature.uniapp.common.UniModule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 /**
  * The start: plays the uni-app page that calls one module's JS method, and prints each value its
  * callback receives. Run through the README's command with
- * -Dmodule=PayModule -Dmethod=pay -Doptions='{"payMode":2,"orderInfo":"..."}' [-Dtimeout=seconds];
- * -Dclicks=a,b,... names what the user clicks, in order (a view id's entry name, a visible text or the
- * entry name of the image a button shows), -Dalbum=path the picture the user picks in the album. The
- * device has an xhdpi screen.
+ * -Dmodule=PayModule -Dmethod=pay -Doptions='{"payMode":2,"orderInfo":"..."}' [-Dtimeout=seconds],
+ * and for the screens: [-Dcamera.image=file] [-Dclicks=a,b,...] [-Dalbum=file]: what the user clicks, in
+ * order (a view id's entry name, a visible text or the entry name of the image a button shows), and the
+ * picture the user picks in the album. It runs until the callback answers or the user is back on the page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xhdpi")
 public class HostExample {
 
     @Test
@@ -36,30 +37,41 @@ public class HostExample {
         if (!System.getProperty("clicks", "").isEmpty()) {
             host.clicks.addAll(Arrays.asList(System.getProperty("clicks").split(",")));
         }
-        if (System.getProperty("album") != null) {
-            host.album = new File(System.getProperty("album"));
-        }
+        host.album = System.getProperty("album");
         int logsBefore = ShadowLog.getLogs().size();
         host.call(System.getProperty("method"), System.getProperty("options", "{}"));
-        boolean answered = host.runUntilAnswered(1000L * Integer.getInteger("timeout", 120));
+        boolean ended = host.runUntil(() -> !host.answers.isEmpty() || host.screens.size() == 1,
+                1000L * Integer.getInteger("timeout", 120));
         for (Object answer : host.answers) {
             System.out.println("callback: " + answer);
-            File file = new File(String.valueOf(answer));
-            if (file.isFile()) {
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(file.getPath(), options);
-                System.out.println("file: " + options.outMimeType + " " + options.outWidth + "x" + options.outHeight + ", "
-                        + file.length() + " bytes, EXIF Artist " + new ExifInterface(file.getPath()).getAttribute(ExifInterface.TAG_ARTIST));
-            }
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogs().subList(logsBefore, ShadowLog.getLogs().size())) {
             if (item.type >= Log.INFO) {
                 System.out.println("log " + item.tag + ": " + item.msg);
             }
         }
-        if (!answered) {
-            System.out.println("no callback within the timeout; the screen shows: " + host.shows());
+        // what the screens left in the shared storage (Robolectric deletes it when the run ends)
+        try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            files.filter(Files::isRegularFile).forEach(file -> {
+                BitmapFactory.Options image = new BitmapFactory.Options();
+                image.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(file.toString(), image);
+                System.out.println("file: " + file + ", " + file.toFile().length() + " bytes"
+                        + (image.outWidth > 0 ? ", an image of " + image.outWidth + "x" + image.outHeight
+                        + ", EXIF Artist " + artist(file) : ""));
+            });
+        }
+        if (host.answers.isEmpty()) {
+            System.out.println(ended ? "no callback: the user is back on the page"
+                    : "no callback within the timeout; the screen shows: " + host.shows());
+        }
+    }
+
+    private static String artist(Path file) {
+        try {
+            return new ExifInterface(file.toString()).getAttribute(ExifInterface.TAG_ARTIST);
+        } catch (java.io.IOException e) {
+            return null;
         }
     }
 }

@@ -6,15 +6,25 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,21 +41,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Plays the uni-app host under Robolectric: a page Activity bound to one module, a JS call by method
  * name, and the Android side of startActivityForResult (each started screen is created, run, and its
- * result handed back to the screen that started it; an album pick is answered with {@link #album}). The
- * user clicks {@link #clicks} in order. The device has 2 GB free and the app holds the permissions its
- * manifest asks for.
+ * result handed back to the screen that started it). It plays the user too: the permissions the manifest
+ * asks for are granted, the clicks are made in turn, and an album pick is answered with the album picture.
+ * The device has 2 GB of memory free.
  */
 public class UniHost {
 
@@ -66,6 +73,43 @@ public class UniHost {
         }
     }
 
+    /** The phone's gallery (MediaStore) as pickers answer: each picture's row has the album file in _data. */
+    public static class Gallery extends ContentProvider {
+        String file;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA});
+            row.addRow(new Object[]{ContentUris.parseId(uri), file});
+            return row;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
     public final UniModule module;
     public final HostActivity page;
     /** Every value the JS callback received, in order. */
@@ -75,28 +119,26 @@ public class UniHost {
     /** The request code each screen was started with, by its place in screens. */
     private final List<Integer> requestCodes = new ArrayList<>();
     /**
-     * What the user clicks, in order, each as soon as it is shown and enabled on the top screen or a dialog:
-     * a view id's entry name, a visible text, or the entry name of the image an ImageView shows.
+     * The user's clicks, in order: each a view id's entry name, a text on the view or the entry name of the
+     * image it shows. Each is made once an enabled view it names is shown in the top screen's topmost window
+     * (its own or a dialog's): on the view, or the nearest clickable view holding it.
      */
     public final Deque<String> clicks = new ArrayDeque<>();
-    /** The picture the user picks when a screen opens the album; null cancels the album. */
-    public File album;
+    /** The file of the picture the user picks when a screen opens the album; null: the user backs out. */
+    public String album;
 
     public UniHost(UniModule module) {
+        this.module = module;
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 2L << 30;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         try {
-            String[] permissions = app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-            if (permissions != null) {
-                shadowOf(app).grantPermissions(permissions);
-            }
+            String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(asked != null ? asked : new String[0]);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        this.module = module;
         ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class);
         page = controller.get();
         page.module = module;
@@ -148,17 +190,15 @@ public class UniHost {
     }
 
     private void step() {
-        for (int i = 0; i < screens.size(); i++) {
-            ShadowActivity shadow = shadowOf(screens.get(i).get());
-            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-            // Robolectric keeps one list of started screens: the album was opened by the screen on top.
-            if (started != null && Intent.ACTION_PICK.equals(started.intent.getAction())) {
-                Intent picked = album == null ? null : new Intent().setData(Uri.fromFile(album));
-                shadowOf(top()).callOnActivityResult(started.requestCode, album == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, picked);
-            } else if (started != null) {
-                start(started.intent);
-                requestCodes.add(started.requestCode);
-            }
+        // Robolectric keeps one list of started screens for the app: the screen on top started them
+        ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+        Intent offered = started == null ? null
+                : Intent.ACTION_CHOOSER.equals(started.intent.getAction()) ? started.intent.getParcelableExtra(Intent.EXTRA_INTENT) : started.intent;
+        if (offered != null && (Intent.ACTION_PICK.equals(offered.getAction()) || Intent.ACTION_GET_CONTENT.equals(offered.getAction()))) {
+            pick(top(), started.requestCode);
+        } else if (started != null) {
+            start(started.intent);
+            requestCodes.add(started.requestCode);
         }
         for (int i = screens.size() - 1; i > 0; i--) {
             Activity screen = screens.get(i).get();
@@ -173,52 +213,66 @@ public class UniHost {
         }
     }
 
-    /**
-     * Clicks the next of {@link #clicks} if it is shown: the view, or the nearest clickable view holding it;
-     * prints what was clicked and what its window shows.
-     */
-    private void click() {
-        if (clicks.isEmpty()) {
+    /** Answers an album pick with the album picture's Uri in the gallery, or backs out without one. */
+    private void pick(Activity screen, int requestCode) {
+        if (album == null) {
+            shadowOf(screen).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
             return;
         }
-        for (Map.Entry<View, String> window : windows().entrySet()) {
-            View view = find(window.getKey(), clicks.peek());
-            if (view != null) {
-                System.out.println("click " + clicks.poll() + " on " + shows(window));
-                while (!view.isClickable() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
-                }
-                view.performClick();
-                return;
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY).file = album;
+        Uri picture = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        shadowOf(screen).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    private void click() {
+        List<View> windows = windows();
+        View view = clicks.isEmpty() || windows.isEmpty() ? null : find(windows.get(windows.size() - 1), clicks.peek());
+        if (view != null) {
+            System.out.println("click " + clicks.poll() + " on " + shows(windows.get(windows.size() - 1)));
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
             }
+            view.performClick();
         }
     }
 
-    /** The showing dialogs' windows, then the top screen's, with their class names. */
-    private Map<View, String> windows() {
-        Map<View, String> windows = new LinkedHashMap<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                windows.put(dialog.getWindow().getDecorView(), dialog.getClass().getSimpleName());
+    /** The top screen's shown windows, its own and its dialogs', the topmost last. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.isShown() && (root == top().getWindow().getDecorView() || activityOf(root.getContext()) == top())) {
+                windows.add(root);
             }
         }
-        windows.put(top().getWindow().getDecorView(), top().getClass().getSimpleName());
         return windows;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** What the top screen and its dialogs show: their texts, and the size of each picture. */
     public String shows() {
         StringBuilder shows = new StringBuilder();
-        for (Map.Entry<View, String> window : windows().entrySet()) {
+        for (View window : windows()) {
             shows.append(shows.length() > 0 ? "; " : "").append(shows(window));
         }
         return shows.toString();
     }
 
-    private static String shows(Map.Entry<View, String> window) {
+    private String shows(View window) {
+        String name = top().getClass().getSimpleName();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.getWindow().getDecorView() == window) {
+                name = dialog.getClass().getSimpleName();
+            }
+        }
         List<String> shown = new ArrayList<>();
-        shown(window.getKey(), shown);
-        return window.getValue() + " " + shown;
+        shown(window, shown);
+        return name + " " + shown;
     }
 
     private static void shown(View view, List<String> shown) {
@@ -256,15 +310,26 @@ public class UniHost {
     }
 
     private static String entryName(View view, int id) {
-        return id > 0 && (id >>> 24) != 0 ? view.getResources().getResourceEntryName(id) : null;
+        try {
+            return id == View.NO_ID || (id >>> 24) == 0 ? null : view.getResources().getResourceEntryName(id);
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
     }
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            screens.add(Robolectric.buildActivity(cls, intent).setup());
-        } catch (ClassNotFoundException e) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent);
+            // the orientation the manifest fixes: Robolectric neither reports it nor turns the phone to it
+            int orientation = page.getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation;
+            if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                screen.get().setRequestedOrientation(orientation);
+                RuntimeEnvironment.setQualifiers(orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "+land" : "+port");
+            }
+            screens.add(screen.setup());
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

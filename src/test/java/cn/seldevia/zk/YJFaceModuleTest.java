@@ -52,7 +52,7 @@ public class YJFaceModuleTest {
     @Test
     public void anAlbumPortraitBecomesAPhoto() throws Exception {
         UniHost host = yjFace();
-        host.album = new File(FACES + "face_portrait.jpg");
+        host.album = FACES + "face_portrait.jpg";
         host.clicks.add("c1_album_selector");
         assertCollected(usePhoto(host));
     }
@@ -66,10 +66,10 @@ public class YJFaceModuleTest {
         }
         FaceEngineUtils.encryptFile(marked);
         UniHost host = yjFace();
-        host.album = new File(FACES + "noface.jpg");
+        host.album = FACES + "noface.jpg";
         host.clicks.add("c1_album_selector");
         assertTrue(host.runUntil(() -> host.shows().contains("图片过小"), 10_000));
-        host.album = marked;
+        host.album = marked.getPath();
         host.clicks.add("重新选择");
         assertEquals(marked.getPath(), usePhoto(host));
     }
