@@ -120,9 +120,9 @@ public final class FaceEngineUtils {
      * 释放人脸引擎，退出应用或不需要人脸检测功能时释放
      */
     public static void releaseFacePPApi() {
-        // functions is not cleared here. After release, initFacePPApi still sees the engine as
-        // initialized and returns without calling initHandle again.
+        // functions is cleared with the handle, so a later initFacePPApi starts the engine again.
         FaceppApi.getInstance().ReleaseHandle();
+        functions.clear();
     }
 
     /**
