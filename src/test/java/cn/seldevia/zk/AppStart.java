@@ -1,32 +1,27 @@
 package cn.seldevia.zk;
 
-import android.app.Application;
-
 import com.calverex.ksout.FaceEngineUtils;
-import com.calverex.ksout.LocalFileManager;
-import com.calverex.ksout.SharePreferenceObj;
-import com.calverex.ksout.sound.SoundPoolManager;
-import com.calverex.ksout.ui.c1.Camera1ParamsManager;
 
-import org.opencv.OpencvHelper;
-import org.robolectric.RuntimeEnvironment;
+import java.util.Map;
 
 /**
- * Starts the app's parts as MyApplication.onCreate does (crash reporting aside), while the manifest
- * does not name it as the application.
+ * MyApplication starts the face engine on a thread of its own: runs that use the engine wait for it.
  */
-final class AppStart {
+public final class AppStart {
 
-    static void run() {
-        Application app = RuntimeEnvironment.getApplication();
-        SharePreferenceObj.getInstance().init(app, app.getPackageName() + ".spData");
-        SoundPoolManager.getInstance().register(app);
-        Camera1ParamsManager.getInstance().init(app, "defaultCamera1ParamsV0001.json");
-        LocalFileManager.getInstance().init(app);
-        OpencvHelper.init();
-        FaceEngineUtils.initFacePPApi(app);
-        FaceEngineUtils.initFaceDetectApi();
-        FaceEngineUtils.defaultFaceConfidenceFilter();
-        FaceEngineUtils.initBodySegment(1);
+    public static void awaitFaceEngine() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        // abilities are listed once the engine has read its model, by then the thread is running
+        while (!FaceEngineUtils.isFunctionAvailable(1) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(MyApplication.class.getName())) {
+                    thread.getKey().join();
+                    break;
+                }
+            }
+        }
     }
 }

@@ -5,24 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
-import com.calverex.ksout.FaceEngineUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.OpencvHelper;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Collections;
 
 /**
  * Liveness through the page: the front camera films the small portrait under src/test/resources, the
- * live face is compared with the image at the url. The face engine is started as the application does.
+ * live face is compared with the image at the url. The face engine is the one the application starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LivenessModuleTest {
@@ -30,12 +26,8 @@ public class LivenessModuleTest {
     private static final String FACES = "src/test/resources/com/calverex/ksout/";
 
     @Before
-    public void startEngine() {
-        Context app = RuntimeEnvironment.getApplication();
-        OpencvHelper.init();
-        FaceEngineUtils.initFacePPApi(app);
-        FaceEngineUtils.initFaceDetectApi();
-        FaceEngineUtils.defaultFaceConfidenceFilter();
+    public void startEngine() throws InterruptedException {
+        AppStart.awaitFaceEngine();
         System.setProperty("camera.image", FACES + "face_portrait.jpg");
     }
 

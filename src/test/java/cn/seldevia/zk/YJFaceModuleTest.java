@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 /**
  * Photo collection through the page: the front camera or the album gives the small portrait under
- * src/test/resources, the screens check it and save the photo; the app is started as MyApplication does,
+ * src/test/resources, the screens check it and save the photo, with the face engine MyApplication starts,
  * on a device with an xhdpi screen and 2 GB free.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +38,9 @@ public class YJFaceModuleTest {
     private Application app;
 
     @Before
-    public void startApp() {
+    public void startApp() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
-        AppStart.run();
+        AppStart.awaitFaceEngine();
         System.setProperty("camera.image", FACES + "face_portrait.jpg");
     }
 

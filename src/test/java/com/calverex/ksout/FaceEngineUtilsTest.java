@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -17,12 +16,13 @@ import android.graphics.Paint;
 import com.calverex.ksout.result.CompareResult;
 import com.calverex.ksout.result.VerifyResult;
 
+import cn.seldevia.zk.AppStart;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.OpencvHelper;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,14 +37,8 @@ import java.io.InputStream;
 public class FaceEngineUtilsTest {
 
     @Before
-    public void startEngine() {
-        Context app = RuntimeEnvironment.getApplication();
-        LocalFileManager.getInstance().init(app);
-        OpencvHelper.init();
-        FaceEngineUtils.initFacePPApi(app);
-        FaceEngineUtils.initFaceDetectApi();
-        FaceEngineUtils.defaultFaceConfidenceFilter();
-        FaceEngineUtils.initBodySegment(1);
+    public void startEngine() throws InterruptedException {
+        AppStart.awaitFaceEngine();
     }
 
     @Test
