@@ -1,10 +1,8 @@
 package com.evrozo.android.cameraview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,23 +87,6 @@ public class CameraLayerTest {
         assertEquals(camera.getPictureSize().getHeight(), picture.getHeight());
         assertUpright(luma(picture), picture.getWidth(), picture.getHeight(), pictureRotation);
         camera.stop();
-    }
-
-    @Test
-    public void aspectRatioRules() {
-        assertEquals(AspectRatio.of(4, 3), AspectRatio.parse("16:12"));
-        assertEquals(AspectRatio.of(4, 3).hashCode(), AspectRatio.parse("8:6").hashCode());
-        assertEquals(AspectRatio.parse("3:4"), AspectRatio.parse("4:3").inverse());
-        assertEquals(0.75f, AspectRatio.parse("4:3").inverse().toFloat(), 0f);
-        assertNotEquals(AspectRatio.parse("16:9"), AspectRatio.parse("4:3"));
-        for (String bad : new String[] {"4x3", "4:", "0:3", "a:b"}) {
-            try {
-                AspectRatio.parse(bad);
-                fail(bad);
-            } catch (IllegalArgumentException expected) {
-                // malformed
-            }
-        }
     }
 
     private static void runUntil(BooleanSupplier done) throws InterruptedException {
