@@ -13,15 +13,18 @@ import java.util.List;
  * the preview rate).
  */
 @TargetApi(Build.VERSION_CODES.M)
-class Camera2Api23Impl extends Camera2Impl {
+class Camera2Api23Impl extends Camera2Impl
+{
 
-    Camera2Api23Impl(PreviewImpl preview, Context context) {
-        super(preview, context);
-    }
+	Camera2Api23Impl(PreviewImpl preview, Context context)
+	{
+		super(preview, context);
+	}
 
-    @Override
-    protected void collectPictureSizes(List<Size> sizes, StreamConfigurationMap map) {
-        super.collectPictureSizes(sizes, map);
-        addSizes(sizes, map.getHighResolutionOutputSizes(ImageFormat.JPEG));
-    }
+	@Override
+	protected void collectPictureSizes(List<Size> sizes, StreamConfigurationMap map)
+	{
+		super.collectPictureSizes(sizes, map);
+		addSizes(sizes, map.getHighResolutionOutputSizes(ImageFormat.JPEG));
+	}
 }

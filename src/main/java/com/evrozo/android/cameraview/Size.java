@@ -3,26 +3,31 @@ package com.evrozo.android.cameraview;
 /**
  * A width and height in pixels: a camera's preview or picture size.
  */
-public class Size {
+public class Size
+{
 
-    private final int width;
-    private final int height;
+	private final int width;
+	private final int height;
 
-    public Size(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+	public Size(int width, int height)
+	{
+		this.width = width;
+		this.height = height;
+	}
 
-    public int getWidth() {
-        return width;
-    }
+	public int getWidth()
+	{
+		return width;
+	}
 
-    public int getHeight() {
-        return height;
-    }
+	public int getHeight()
+	{
+		return height;
+	}
 
-    @Override
-    public String toString() {
-        return width + "x" + height;
-    }
+	@Override
+	public String toString()
+	{
+		return width + "x" + height;
+	}
 }
