@@ -1,3 +1,14 @@
+// Stands in for the device's cameras (android.hardware.Camera) under Robolectric, over Robolectric's
+// ShadowCamera: a back camera mounted at 90 degrees and a front one at 270, both looking at the image
+// file that the system property camera.image names (-Dcamera.image=path on the mvn command line, or
+// System.setProperty in a test), lying upright on a dark table, with the device held as its display is
+// turned, held where the image is centred in the part of the preview the screen shows and fills it with a
+// margin round it, but is not magnified past its own pixels. So each camera sees the image turned back by the rotation that
+// makes its pictures upright.
+// While previewing, NV21 frames of the preview size reach the preview callback about ten times a
+// second, each once the callback is done with the last; takePicture hands the JPEG callback a picture
+// of the picture size and stops the preview; autoFocus reports focus. Callbacks come on the looper of
+// the thread that opened the camera. Without camera.image the cameras see only the table.
 package device;
 
 import android.app.Application;
@@ -30,23 +41,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/**
- * Stands in for the device's cameras (android.hardware.Camera) under Robolectric, over Robolectric's
- * ShadowCamera: a back camera mounted at 90 degrees and a front one at 270, both looking at the image
- * file that the system property camera.image names (-Dcamera.image=path on the mvn command line, or
- * System.setProperty in a test), lying upright on a dark table, with the device held as its display is
- * turned, held where the image is centred in the part of the preview the screen shows and fills it with a
- * margin round it, but is not magnified past its own pixels. So each camera sees the image turned back by the rotation that
- * makes its pictures upright.
- * While previewing, NV21 frames of the preview size reach the preview callback about ten times a
- * second, each once the callback is done with the last; takePicture hands the JPEG callback a picture
- * of the picture size and stops the preview; autoFocus reports focus. Callbacks come on the looper of
- * the thread that opened the camera. Without camera.image the cameras see only the table.
- */
 @Implements(Camera.class)
 public class ShadowImageCamera extends ShadowCamera {
 
-    public static final String IMAGE = "camera.image";
+    private static final String IMAGE = "camera.image";
     private static final String PREVIEW_SIZES = "1920x1080,1280x960,1280x720,640x480";
     private static final String PICTURE_SIZES = "2560x1920,1920x1080,1600x1200,1280x960,640x480";
     private static final int TABLE = 0xff303030;
@@ -58,7 +56,6 @@ public class ShadowImageCamera extends ShadowCamera {
     private Camera realCamera;
     private int cameraId;
     private Handler handler;
-    private int displayOrientation;
     /** Counts each start and stop of the preview; a frame thread runs while its count is current. */
     private volatile int previewRun;
     private volatile boolean previewing;
@@ -110,16 +107,10 @@ public class ShadowImageCamera extends ShadowCamera {
         return info;
     }
 
-    /** Turns the preview only: the camera's mounting (ShadowCamera rewrites it here) stays. */
+    /** The preview is not drawn; the camera's mounting (ShadowCamera rewrites it here) stays. */
     @Override
     @Implementation
     protected void setDisplayOrientation(int degrees) {
-        displayOrientation = degrees;
-    }
-
-    @Override
-    public int getDisplayOrientation() {
-        return displayOrientation;
     }
 
     @Override

@@ -1,3 +1,7 @@
+// Stands in for the device's PDF writer behind android.graphics.pdf.PdfDocument under Robolectric, where
+// the native document never opens ("document is closed!"). Each page's Canvas draws on a white bitmap at
+// two pixels per PDF point; writeTo writes the finished pages as a PDF (Apache PDFBox), each page one JPEG
+// image of its size in points. Pages must be started and finished in turn, as on a device.
 package device;
 
 import android.graphics.Bitmap;
@@ -22,12 +26,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for the device's PDF writer behind android.graphics.pdf.PdfDocument under Robolectric, where
- * the native document never opens ("document is closed!"). Each page's Canvas draws on a white bitmap at
- * two pixels per PDF point; writeTo writes the finished pages as a PDF (Apache PDFBox), each page one JPEG
- * image of its size in points. Pages must be started and finished in turn, as on a device.
- */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
 

@@ -1,3 +1,7 @@
+// Stands in for the device's JPEG encoder behind android.graphics.YuvImage.compressToJpeg under
+// Robolectric, where the native part writes nothing and answers false. YuvImage's own checks and its
+// cropping offsets stay; this turns the NV21 rectangle into pixels (full-range BT.601, as cameras give it)
+// and has Bitmap encode them as JPEG. YUY2 stays unsupported: it answers false.
 package device;
 
 import android.graphics.Bitmap;
@@ -9,12 +13,6 @@ import org.robolectric.annotation.Implements;
 
 import java.io.OutputStream;
 
-/**
- * Stands in for the device's JPEG encoder behind android.graphics.YuvImage.compressToJpeg under
- * Robolectric, where the native part writes nothing and answers false. YuvImage's own checks and its
- * cropping offsets stay; this turns the NV21 rectangle into pixels (full-range BT.601, as cameras give it)
- * and has Bitmap encode them as JPEG. YUY2 stays unsupported: it answers false.
- */
 @Implements(YuvImage.class)
 public class ShadowYuvImage {
 

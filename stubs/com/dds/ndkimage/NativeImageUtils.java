@@ -1,3 +1,5 @@
+// Stand-in for the native JPEG compressor (a libjpeg build behind JNI): compressBitmap writes the
+// bitmap as a JPEG of the given quality over the file at outPath, with Android's own encoder.
 package com.dds.ndkimage;
 
 import android.graphics.Bitmap;
@@ -5,10 +7,6 @@ import android.graphics.Bitmap;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/**
- * Stand-in for the native JPEG compressor (a libjpeg build behind JNI): compressBitmap writes the
- * bitmap as a JPEG of the given quality over the file at outPath, with Android's own encoder.
- */
 public class NativeImageUtils {
 
     /**

@@ -1,10 +1,8 @@
+// Stand-in for OpenCV's Android loader. The desktop OpenCV jar (org.openpnp:opencv) carries the
+// native library for linux x86_64 and ARMv8; initDebug() unpacks and loads the one for this
+// machine, once.
 package org.opencv.android;
 
-/**
- * Stand-in for OpenCV's Android loader. The desktop OpenCV jar (org.openpnp:opencv) carries the
- * native library for linux x86_64 and ARMv8; initDebug() unpacks and loads the one for this
- * machine, once.
- */
 public class OpenCVLoader {
 
     private static boolean loaded;

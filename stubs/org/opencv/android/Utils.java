@@ -1,3 +1,4 @@
+// Stand-in for OpenCV's Android Bitmap glue: copies the bitmap's pixels into an 8-bit RGBA Mat.
 package org.opencv.android;
 
 import android.graphics.Bitmap;
@@ -7,9 +8,6 @@ import org.opencv.core.Mat;
 
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for OpenCV's Android Bitmap glue: copies the bitmap's pixels into an 8-bit RGBA Mat.
- */
 public class Utils {
 
     public static void bitmapToMat(Bitmap bmp, Mat mat) {

@@ -1,12 +1,10 @@
+// Stand-in for the face SDK's body segmentation: the engine stand-in's grabCut segmenter, run with
+// the settings given to initBodySegment.
 package com.megvii.facepp.multi.sdk;
 
 import com.megvii.facepp.multi.sdk.jni.FaceDetectJni;
 import com.megvii.facepp.multi.sdk.segment.SegmentConfig;
 
-/**
- * Stand-in for the face SDK's body segmentation: the engine stand-in's grabCut segmenter, run with
- * the settings given to initBodySegment.
- */
 public class BodySegmentApi {
 
     private static BodySegmentApi instance;

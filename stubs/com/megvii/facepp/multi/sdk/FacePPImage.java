@@ -1,9 +1,7 @@
+// Stand-in for the face SDK's image holder: pixel data with its size, format (1 BGR, 2 NV21,
+// 3 RGBA) and the rotation, in degrees, that turns it upright.
 package com.megvii.facepp.multi.sdk;
 
-/**
- * Stand-in for the face SDK's image holder: pixel data with its size, format (1 BGR, 2 NV21,
- * 3 RGBA) and the rotation, in degrees, that turns it upright.
- */
 public class FacePPImage {
 
     private byte[] data;

@@ -1,15 +1,13 @@
+// Stand-in for the face SDK's engine handle. The model it reads is the bundled asset in its
+// plainest form: a text listing the abilities it offers, one name per line. initHandle accepts a
+// model that lists known abilities only, and nothing else is checked: the stand-in binds no
+// licence to any package.
 package com.megvii.facepp.multi.sdk;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the face SDK's engine handle. The model it reads is the bundled asset in its
- * plainest form: a text listing the abilities it offers, one name per line. initHandle accepts a
- * model that lists known abilities only, and nothing else is checked: the stand-in binds no
- * licence to any package.
- */
 public class FaceppApi {
 
     public enum Ability {

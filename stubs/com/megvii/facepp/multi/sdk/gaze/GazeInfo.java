@@ -1,9 +1,7 @@
+// Stand-in for the face SDK's gaze of one eye: the pupil's place in the eye box (0..1), the unit
+// gaze vector, its roll, pitch and yaw (radians) and the eye's height-to-width ratio.
 package com.megvii.facepp.multi.sdk.gaze;
 
-/**
- * Stand-in for the face SDK's gaze of one eye: the pupil's place in the eye box (0..1), the unit
- * gaze vector, its roll, pitch and yaw (radians) and the eye's height-to-width ratio.
- */
 public class GazeInfo {
 
     private float centerX;

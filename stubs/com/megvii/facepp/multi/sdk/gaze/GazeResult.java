@@ -1,8 +1,6 @@
+// Stand-in for the face SDK's gaze of both eyes.
 package com.megvii.facepp.multi.sdk.gaze;
 
-/**
- * Stand-in for the face SDK's gaze of both eyes.
- */
 public class GazeResult {
 
     private GazeInfo leftEyeGaze;

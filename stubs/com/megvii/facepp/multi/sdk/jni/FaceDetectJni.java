@@ -1,3 +1,5 @@
+// Stand-in for the face SDK's native engine: plain Java over OpenCV and the Haar cascades of
+// Debian's opencv-data.
 package com.megvii.facepp.multi.sdk.jni;
 
 import org.opencv.android.OpenCVLoader;
@@ -19,8 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the face SDK's native engine: plain Java over OpenCV and the Haar cascades of
- * Debian's opencv-data. Every figure is measured on the image handed to nativeFaceDetect:
+ * Every figure is measured on the image handed to nativeFaceDetect:
  * <ul>
  * <li>faces from the frontal-face cascade; confidence 1 - 0.5^(hits / 3), from the number of
  * overlapping cascade hits that make up the face; the face box reported is the square from the cascade
@@ -68,14 +69,11 @@ public class FaceDetectJni {
     private Mat frame;
     private Mat skin;
     private List<Face> faces = new ArrayList<>();
-    private List<Face> tracked = new ArrayList<>();
     private final List<byte[]> features = new ArrayList<>();
-    private int nextTrackId;
 
     private static class Face {
         Rect rect;
         float confidence;
-        int trackId;
         Rect leftEye;
         Rect rightEye;
     }
@@ -128,41 +126,22 @@ public class FaceDetectJni {
         skin = null;
         Mat gray = new Mat();
         Imgproc.cvtColor(frame, gray, Imgproc.COLOR_BGR2GRAY);
-        Rect roi = new Rect(0, 0, frame.cols(), frame.rows());
-        if (roiRight > roiLeft && roiBottom > roiTop) {
-            roi = clip(new Rect(roiLeft, roiTop, roiRight - roiLeft, roiBottom - roiTop));
-        }
         List<Face> found = new ArrayList<>();
-        for (Face face : detect(gray.submat(roi))) {
-            face.rect.x += roi.x;
-            face.rect.y += roi.y;
+        for (Face face : detect(gray)) {
             if (face.confidence >= faceConfidenceFilter) {
                 findEyes(gray, face);
                 found.add(face);
             }
         }
         found.sort((a, b) -> b.rect.width - a.rect.width);
-        // In tracking mode a face keeps the id of the face it mostly overlaps in the frame before.
-        for (Face face : found) {
-            face.trackId = -1;
-            for (Face before : tracked) {
-                if (detectionMode == 1 && intersect(face.rect, before.rect).area() * 2 > face.rect.area()) {
-                    face.trackId = before.trackId;
-                }
-            }
-            if (face.trackId < 0) {
-                face.trackId = nextTrackId++;
-            }
-        }
         faces = found;
-        tracked = found;
         return faces.size();
     }
 
     public synchronized float[] nativeGetFaceInfo(long handle, int index) {
         Face face = faces.get(index);
         float[] info = new float[10 + 84 * 2];
-        info[0] = face.trackId;
+        info[0] = index;
         info[1] = index;
         info[2] = face.confidence;
         System.arraycopy(rectOf(face), 0, info, 3, 4);
@@ -175,7 +154,6 @@ public class FaceDetectJni {
     }
 
     public synchronized int nativeResetTrack(long handle) {
-        tracked = new ArrayList<>();
         return 0;
     }
 
@@ -304,7 +282,6 @@ public class FaceDetectJni {
         faceCascade = null;
         eyeCascade = null;
         faces.clear();
-        tracked = new ArrayList<>();
         features.clear();
         frame = null;
         skin = null;

@@ -1,10 +1,8 @@
+// Stand-in for the face SDK's body segmentation settings. The stand-in's segmenter smooths the
+// mask edge when smooth is set and keeps soft (0..1) edge values when blur is set; mode,
+// demotion and thread count are kept as given.
 package com.megvii.facepp.multi.sdk.segment;
 
-/**
- * Stand-in for the face SDK's body segmentation settings. The stand-in's segmenter smooths the
- * mask edge when smooth is set and keeps soft (0..1) edge values when blur is set; mode,
- * demotion and thread count are kept as given.
- */
 public class SegmentConfig {
 
     private boolean smooth;

@@ -1,11 +1,9 @@
+// Stand-in for the face SDK's bitmap conversions: the pixels as packed BGR (3 bytes a pixel) or
+// RGBA (4 bytes a pixel), row by row.
 package com.megvii.facepp.multi.sdk.utils;
 
 import android.graphics.Bitmap;
 
-/**
- * Stand-in for the face SDK's bitmap conversions: the pixels as packed BGR (3 bytes a pixel) or
- * RGBA (4 bytes a pixel), row by row.
- */
 public class ImageTransformUtils {
 
     public static byte[] bitmap2BGR(Bitmap bitmap) {
