@@ -44,6 +44,7 @@ public class HostExample {
             host.clicks.addAll(Arrays.asList(System.getProperty("clicks").split(",")));
         }
         host.album = System.getProperty("album");
+        host.printClicks = true;
         int logsBefore = ShadowLog.getLogs().size();
         host.call(System.getProperty("method"), System.getProperty("options", "{}"));
         boolean ended = host.runUntil(() -> !host.answers.isEmpty() || host.screens.size() == 1,

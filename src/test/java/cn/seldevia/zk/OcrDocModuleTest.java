@@ -26,6 +26,8 @@ public class OcrDocModuleTest {
 
     private static final String CARD = "src/test/resources/camera/idcard.jpg";
     private static final String PAGE = "src/test/resources/ocr/doc.jpg";
+    /** PAGE (595 x 842) on a dark table, with 120 px of table to each side and 90 px above and below. */
+    private static final String PAGE_ON_TABLE = "src/test/resources/ocr/page_on_table.jpg";
 
     private UniHost ocrDoc(String cameraImage, String options) throws Exception {
         if (cameraImage != null) {
@@ -39,7 +41,7 @@ public class OcrDocModuleTest {
     }
 
     /** The answer is a JPEG of a page standing on its side; the screen left the page in take.pdf. */
-    private static void assertPageImageAndPdf(UniHost host) throws Exception {
+    private static Bitmap assertPageImageAndPdf(UniHost host) throws Exception {
         assertTrue(host.runUntilAnswered(120_000));
         Bitmap page = BitmapFactory.decodeFile((String) host.answers.get(0));
         assertNotNull(page);
@@ -47,6 +49,7 @@ public class OcrDocModuleTest {
         File pdf = new File(Environment.getExternalStorageDirectory(), "take.pdf");
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
         assertEquals(1, host.screens.size());
+        return page;
     }
 
     @Test
@@ -69,11 +72,14 @@ public class OcrDocModuleTest {
 
     @Test
     public void documentFromTheAlbumGoesThroughCustomOcrDecode() throws Exception {
-        // the camera sees only the table; the page comes from the album
+        // the camera sees only the table; the photo of the page on the table comes from the album
         UniHost host = ocrDoc(null, "{\"docType\":\"doc\",\"resultType\":2}");
-        host.album = PAGE;
+        host.album = PAGE_ON_TABLE;
         host.clicks.add("btn_custom_view_photo");
 
-        assertPageImageAndPdf(host);
+        // the page alone, turned a quarter as the module saves it; the whole photo is 1022 x 835
+        Bitmap page = assertPageImageAndPdf(host);
+        assertEquals(842, page.getWidth(), 10);
+        assertEquals(595, page.getHeight(), 10);
     }
 }

@@ -126,6 +126,8 @@ public class UniHost {
     public final Deque<String> clicks = new ArrayDeque<>();
     /** The file of the picture the user picks when a screen opens the album; null: the user backs out. */
     public String album;
+    /** Whether each click is printed with what its window shows (the example prints them). */
+    public boolean printClicks;
 
     public UniHost(UniModule module) {
         this.module = module;
@@ -228,7 +230,10 @@ public class UniHost {
         List<View> windows = windows();
         View view = clicks.isEmpty() || windows.isEmpty() ? null : find(windows.get(windows.size() - 1), clicks.peek());
         if (view != null) {
-            System.out.println("click " + clicks.poll() + " on " + shows(windows.get(windows.size() - 1)));
+            String step = clicks.poll();
+            if (printClicks) {
+                System.out.println("click " + step + " on " + shows(windows.get(windows.size() - 1)));
+            }
             while (!view.isClickable() && view.getParent() instanceof View) {
                 view = (View) view.getParent();
             }

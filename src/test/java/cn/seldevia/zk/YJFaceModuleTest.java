@@ -1,15 +1,18 @@
 package cn.seldevia.zk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calverex.ksout.FaceEngineUtils;
+import com.calverex.ksout.FaceParameterConfig;
 import com.calverex.ksout.MyFileManager;
 
 import org.junit.Before;
@@ -51,10 +54,19 @@ public class YJFaceModuleTest {
 
     @Test
     public void anAlbumPortraitBecomesAPhoto() throws Exception {
+        // the camera films no face, so only the album can give the photo
+        System.setProperty("camera.image", FACES + "noface.jpg");
         UniHost host = yjFace();
         host.album = FACES + "face_portrait.jpg";
         host.clicks.add("c1_album_selector");
-        assertCollected(usePhoto(host));
+        String path = usePhoto(host);
+        assertCollected(path);
+        // The grey wall beside the head is now the background colour; the face is kept.
+        Bitmap photo = BitmapFactory.decodeFile(path);
+        int background = Color.parseColor(new FaceParameterConfig().backgroundColor);
+        assertColour(background, photo.getPixel(40, 200));
+        assertColour(background, photo.getPixel(440, 200));
+        assertNotEquals(background, photo.getPixel(240, 240));
     }
 
     @Test
@@ -103,6 +115,13 @@ public class YJFaceModuleTest {
         assertTrue(host.runUntilAnswered(30_000));
         assertEquals(1, host.answers.size());
         return (String) host.answers.get(0);
+    }
+
+    /** The JPEG's colour, within what its compression changes. */
+    private static void assertColour(int expected, int actual) {
+        assertEquals(Color.red(expected), Color.red(actual), 8);
+        assertEquals(Color.green(expected), Color.green(actual), 8);
+        assertEquals(Color.blue(expected), Color.blue(actual), 8);
     }
 
     private static void assertCollected(String path) {

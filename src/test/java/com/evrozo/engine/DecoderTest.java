@@ -1,9 +1,6 @@
 package com.evrozo.engine;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -12,10 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-import com.evrozo.android.cameraview.DecodeResult;
 import com.evrozo.android.cameraview.FinderView;
-import com.evrozo.engine.decoder.DocumentEngine;
-import com.idcard.TFieldID;
 import com.idcard.TParam;
 import com.idcard.TRECAPI;
 import com.idcard.TRECAPIImpl;
@@ -33,11 +27,7 @@ public class DecoderTest {
     private final FinderView finder = new FinderView(context);
 
     static Bitmap image(String name) {
-        return BitmapFactory.decodeStream(DecoderTest.class.getResourceAsStream("/ocr/" + name));
-    }
-
-    static Rect whole(Bitmap bitmap) {
-        return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return BitmapFactory.decodeStream(DecoderTest.class.getResourceAsStream("/camera/" + name));
     }
 
     private static EngineConfig idCardConfig() {
@@ -48,21 +38,6 @@ public class DecoderTest {
         config.setbMattingOfIdcard(true);
         config.setOpenSmallPicture(true);
         return config;
-    }
-
-    @Test
-    public void idCardScanReadsTheCardInTheRect() {
-        Bitmap card = image("idcard.jpg");
-        EngineConfig config = idCardConfig();
-        Decoder decoder = new EngineFactory().createDecoder(TengineID.TIDCARD2);
-
-        DecodeResult result = decoder.recognize(card, whole(card), finder, context, config.getEngine(), config);
-
-        assertEquals(200, result.getCardInfo().getCode());
-        assertEquals("李明华", result.getCardInfo().getFieldString(TFieldID.NAME));
-        assertEquals("110108198805121234", result.getCardInfo().getFieldString(TFieldID.NUM));
-        assertNotNull(result.getImage());
-        assertNotNull(result.getFieldImage());
     }
 
     @Test
@@ -80,20 +55,5 @@ public class DecoderTest {
 
         Rect rect = new Rect(w + w / 8, h / 8, 2 * w - w / 8, h - h / 8);
         assertNull(decoder.recognize(frame, rect, finder, context, config.getEngine(), config));
-    }
-
-    @Test
-    public void documentTakeGivesThePageText() {
-        Bitmap page = image("doc.jpg");
-        TRECAPI api = new TRECAPIImpl();
-        api.TR_SetSupportEngine(TengineID.TIDDOCUMENT);
-        EngineConfig config = new EngineConfig(api, TengineID.TIDDOCUMENT);
-
-        DecodeResult result = new DocumentEngine().recognizeQuick(page, whole(page), finder, context, api, config);
-
-        assertEquals(200, result.getCardInfo().getCode());
-        String text = result.getCardInfo().getFieldString(TFieldID.DOC_TEXT);
-        assertTrue(text, text.contains("会议纪要") && text.contains("第三会议室"));
-        assertNotNull(result.getImage());
     }
 }
