@@ -551,12 +551,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         //释放前次的图
         if (takeBitmap != null && !takeBitmap.isRecycled()) {
             // The statics are shared by all instances and recycled at the start of every decode.
-            // Any reference kept from an earlier result becomes unusable here. Unlike the scan
-            // path, this path does not null the fields.
+            // Any reference kept from an earlier result becomes unusable here. As in the scan
+            // path, the fields are nulled.
             takeBitmap.recycle();
+            takeBitmap = null;
         }
         if (smallBitmap != null && !smallBitmap.isRecycled()) {
             smallBitmap.recycle();
+            smallBitmap = null;
         }
         //解码
         DebugLog.info("decodeByTake start");
@@ -1065,6 +1067,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             } else {
                 e.printStackTrace();
             }
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
             // Any exception while opening, writing or closing is reported as false.
             return false;
         }
@@ -1224,9 +1233,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             DebugLog.info("engineGetAndSetparam() engineConfig != null");
             DebugLog.info("OCR LIB ver:2.3.01-20210507");
             engine = engineConfig.getEngine();
-            // Without an engine, every parameter below is skipped and tengineID stays null.
+            // Without an engine the screen closes; every parameter below is skipped.
             if (engine == null) {
                 Toast.makeText(this, "引擎为空", Toast.LENGTH_SHORT).show();
+                finish();
                 return;
             }
             //判断是否授权版本

@@ -1,6 +1,5 @@
 package com.evrozo.android.cameraview;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
@@ -331,8 +330,8 @@ public class CameraView extends FrameLayout
 		if (isInEditMode() == false)
 		{
 			DebugLog.info("onAttachedToWindow !isInEditMode");
-			// The context must be an Activity, otherwise this cast throws.
-			mDisplayOrientationDetector.enable(((Activity) getContext()).getWindowManager().getDefaultDisplay());
+			// The display the view is attached to, whatever its context wraps.
+			mDisplayOrientationDetector.enable(getDisplay());
 		}
 	}
 	
@@ -351,6 +350,12 @@ public class CameraView extends FrameLayout
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		DebugLog.info("CameraView onMeasure:" + widthMeasureSpec + ", " + heightMeasureSpec);
+		// The layout editor's view has no finder, camera or detector.
+		if (isInEditMode())
+		{
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			return;
+		}
 		if (mAdjustViewBounds == true)
 		{
 			DebugLog.info("mAdjustViewBounds:" + true);
@@ -484,12 +489,13 @@ public class CameraView extends FrameLayout
 		public SavedState(Parcel source, ClassLoader loader)
 		{
 			// Fields must be read in exactly the order writeToParcel writes them: facing,
-			// aspectRatio, autoFocus, flash, cameraOrientation.
+			// aspectRatio, autoFocus, flash, zoomEnabled, cameraOrientation.
 			super(source);
 			facing = source.readInt();
 			aspectRatio = source.readParcelable(loader);
 			autoFocus = source.readByte() != 0;
 			flash = source.readInt();
+			zoomEnabled = source.readByte() != 0;
 			cameraOrientation = source.readInt();
 		}
 		
@@ -508,6 +514,7 @@ public class CameraView extends FrameLayout
 			out.writeParcelable(aspectRatio, 0);
 			out.writeByte((byte) (autoFocus ? 1 : 0));
 			out.writeInt(flash);
+			out.writeByte((byte) (zoomEnabled ? 1 : 0));
 			out.writeInt(cameraOrientation);
 		}
 		
@@ -638,7 +645,15 @@ public class CameraView extends FrameLayout
 			
 			// The fallback uses a SurfaceView preview (useSurfaceView = true). createPreviewImpl
 			// then brings finderView to the front so the frame is drawn over the new preview.
+			// The new implementation takes over the listeners set on the failed one.
+			CameraListeners failed = cameraViewImpl;
 			cameraViewImpl = new Camera1Impl(createPreviewImpl(getContext(), true), getContext());
+			cameraViewImpl.setOnPictureTakenListener(failed.pictureTakenListener);
+			cameraViewImpl.setOnPictureBytesAvailableListener(failed.pictureBytesListener);
+			cameraViewImpl.setOnFocusLockedListener(failed.focusLockedListener);
+			cameraViewImpl.setOnTurnCameraFailListener(failed.turnCameraFailListener);
+			cameraViewImpl.setOnCameraErrorListener(failed.cameraErrorListener);
+			cameraViewImpl.setOnFrameBytesListener(failed.frameBytesListener);
 			cameraViewImpl.setMaximumWidth(maximumWidth);
 			cameraViewImpl.setMaximumPreviewWidth(maximumPreviewWidth);
 			onRestoreInstanceState(state);
@@ -1052,11 +1067,7 @@ public class CameraView extends FrameLayout
 		rectTop = (int) (centerY - rectHeightHalfInBitmapF);
 		rectBottom = (int) (centerY + rectHeightHalfInBitmapF);
 
-		if (fragmentReact.bottom >= bmpHei)
-		{
-			fragmentReact.bottom = rectBottom;
-		}
-		fragmentReact = new Rect(rectLeft, rectTop, rectRight, fragmentReact.bottom);
+		fragmentReact = new Rect(rectLeft, rectTop, rectRight, rectBottom);
 
 		// The width is the trimmed value, but the height is the original bitmap height, as noted
 		// above.

@@ -3,11 +3,13 @@ package com.evrozo.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 
 import com.evrozo.android.cameraview.CropInfo;
 import com.evrozo.engine.EngineConfig;
+import com.idcard.TengineID;
 
 import cn.seldevia.zk.OcrDocModule;
 import cn.seldevia.zk.UniHost;
@@ -15,6 +17,7 @@ import cn.seldevia.zk.UniHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,12 +47,12 @@ public class CameraActivityTest {
 
         // the 1280x960 preview frame: the whole width shows, its top 720 rows fill the screen's height
         CropInfo scan = screen.cameraView.calculationRect(false);
-        assertEquals(new Rect(218, 94, 1062, 939), scan.getRect());
+        assertEquals(new Rect(218, 94, 1062, 626), scan.getRect());
         assertEquals(1280, scan.getSize().getWidth());
         assertEquals(960, scan.getSize().getHeight());
-        // the 1600x1200 picture
+        // the 1600x1200 picture: its top 900 rows fill the screen's height
         CropInfo take = screen.cameraView.calculationRect(true);
-        assertEquals(new Rect(272, 117, 1327, 939), take.getRect());
+        assertEquals(new Rect(272, 117, 1327, 782), take.getRect());
         assertEquals(1600, take.getSize().getWidth());
         assertEquals(1200, take.getSize().getHeight());
     }
@@ -72,5 +75,14 @@ public class CameraActivityTest {
         assertTrue(host.runUntil(() -> host.screens.size() == 1, 30_000));
         assertTrue(host.answers.isEmpty());
         assertEquals("取消操作", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aConfigWithoutAnEngineClosesTheScreen() {
+        Intent intent = new Intent(host.page, CameraActivity.class).putExtra("EngineConfig", new EngineConfig(null, TengineID.TIDCARD2));
+        CameraActivity noEngine = Robolectric.buildActivity(CameraActivity.class, intent).create().get();
+
+        assertTrue(noEngine.isFinishing());
+        assertEquals("引擎为空", ShadowToast.getTextOfLatestToast());
     }
 }
