@@ -37,9 +37,9 @@ public class OpencvHelper {
         for (int y = 0; y < rows; y++) {
             int cols = img.cols();  // 获取列数
             for (int x = 0; x < cols; x++) {
-                // Any input that is not 3-channel, including 4-channel, takes this branch and gets
-                // only its first channel written.
-                if (channels == 3) {  // 彩色图像
+                // A fourth (alpha) channel is copied unchanged; a 1- or 2-channel input takes the
+                // grey branch and gets only its first channel written.
+                if (channels >= 3) {  // 彩色图像
                     double[] c = img.get(y, x).clone();
                     // With alpha 1.3 and beta 40, a value of 100 becomes 170.
                     c[0] = alpha * c[0] + beta; // 计算蓝色通道像素值

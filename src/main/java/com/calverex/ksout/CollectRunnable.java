@@ -101,17 +101,19 @@ public class CollectRunnable implements Runnable {
     }
 
     private void sendEmptyMessage(int code) {
-        if (mHandler != null) {
-            mHandler.sendEmptyMessage(code);
+        Handler handler = mHandler;
+        if (handler != null) {
+            handler.sendEmptyMessage(code);
         }
     }
 
     private void sendMessage(int code, Object o) {
-        if (mHandler != null) {
+        Handler handler = mHandler;
+        if (handler != null) {
             Message message = new Message();
             message.what = code;
             message.obj = o;
-            mHandler.sendMessage(message);
+            handler.sendMessage(message);
         }
     }
 
@@ -149,7 +151,8 @@ public class CollectRunnable implements Runnable {
         pause();
         mHandler = null;
         frameQueue.clear();
-        offer(null, 0, 0);
+        // Queued directly: offer() drops frames once paused, and the worker must wake to end.
+        frameQueue.offer(new NV21Frame(null, 0, 0));
     }
 
     public static void dealOriginalFrameIfN(NV21Frame frame) {

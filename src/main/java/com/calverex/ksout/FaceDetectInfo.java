@@ -48,7 +48,7 @@ public class FaceDetectInfo {
     }
 
     public boolean validRightEyeStatus() {
-        return face.leftEyeType == 0;
+        return face.rightEyeType == 0;
     }
 
     public boolean validMouthStatus(boolean enableOpenMouth) {

@@ -1241,7 +1241,7 @@ public final class FaceEngineUtils {
 
         /*人脸偏大时先向量压缩，再用压缩后的图片重新检查*/
         if (width > 480 && faceRect.width() > config.maxFaceSize) {
-            vectorCompression(false, photo, faceRect, new FaceParameterConfig(), verifyResult);
+            vectorCompression(false, photo, faceRect, config, verifyResult);
             if (verifyResult.isEligible()) {
                 verifyAlbumBitmap(verifyResult.src, config, verifyResult);
             }
@@ -2146,7 +2146,7 @@ public final class FaceEngineUtils {
                     int headCompensation = ((config.minHairHeight + config.maxHairHeight) / 2) * validCoefficient / 32;
                     int offsetCorrect = config.fixedTopDistance / 2 * validCoefficient / 32;
                     int cutTop = faceRect.top - headCompensation - offsetCorrect;
-                    cutTop = cutTop + cutHeight > height ? height - cutHeight : cutTop;
+                    cutTop = Math.max(cutTop + cutHeight > height ? height - cutHeight : cutTop, 0);
                     //创建裁切出来的小图片
                     photo = Bitmap.createBitmap(photo, cutLeft, cutTop, cutWidth, cutHeight);
                 }

@@ -113,10 +113,11 @@ public class KsNV21Utils {
             while (left < right) {
                 byte vtmp = src[left];
                 src[left++] = src[right];
-                src[right--] = vtmp;
+                src[right++] = vtmp;
                 byte utmp = src[left];
                 src[left++] = src[right];
-                src[right--] = utmp;
+                src[right] = utmp;
+                right -= 3;
             }
         }
         if (result != null)

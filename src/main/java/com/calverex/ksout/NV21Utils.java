@@ -137,10 +137,11 @@ public class NV21Utils {
             while (left < right) {
                 byte vtmp = src[left];
                 src[left++] = src[right];
-                src[right--] = vtmp;
+                src[right++] = vtmp;
                 byte utmp = src[left];
                 src[left++] = src[right];
-                src[right--] = utmp;
+                src[right] = utmp;
+                right -= 3;
             }
         }
         if (result != null)

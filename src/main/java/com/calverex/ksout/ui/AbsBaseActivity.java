@@ -133,6 +133,8 @@ public abstract class AbsBaseActivity extends AppCompatActivity {
                     // after the remove commit is queued.
                     removeFragment(tag);
                     absBaseFragment.onRemoved();
+                } else {
+                    fragmentStack.push(tag);
                 }
             } else {
                 removeFragment(tag);

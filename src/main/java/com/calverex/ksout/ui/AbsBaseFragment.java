@@ -63,6 +63,8 @@ public abstract class AbsBaseFragment extends Fragment {
                     absBaseFragment.onBackPressed();
                     removeChildFragment(tag);
                     absBaseFragment.onRemoved();
+                } else {
+                    childFragmentStack.push(tag);
                 }
             } else {
                 removeChildFragment(tag);

@@ -430,18 +430,19 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
         // cancelDealFrameThread, because that method sets frameCache1 back to null.
         if (frameCache1 == null) {
             frameCache1 = new ArrayBlockingQueue<>(2);
+            final ArrayBlockingQueue<NV21Frame> queue = frameCache1;
+            running = true;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    running = true;
                     // take() blocks while the queue is empty. cancelDealFrameThread wakes it with
-                    // an NV21Frame whose nv21 is null. That frame is skipped, and the loop ends
-                    // because running is already false.
+                    // an NV21Frame whose nv21 is null, which ends the loop; the thread keeps its
+                    // own queue, since cancelDealFrameThread clears the field.
                     while (running) {
                         try {
-                            NV21Frame frame = frameCache1.take();
+                            NV21Frame frame = queue.take();
                             // 当相机停止接收数据时，在外部添加了一个空数据让线程退出
-                            if (frame.nv21 == null) continue;
+                            if (frame.nv21 == null) break;
 
                             CollectRunnable.dealOriginalFrameIfN(frame);
                             frame.facing = -1;
@@ -643,8 +644,8 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
             Log.i("save", "file length: " + file.length());
             // 逐步降低质量重新压缩，直到文件大小满足要求
             int quality = 100;
-            // Recompresses at quality 90, 80 and so on until the file fits the budget.
-            while (file.length() > spaceLength) {
+            // Recompresses at quality 90, 80 and so on down to 0, until the file fits the budget.
+            while (file.length() > spaceLength && quality > 0) {
                 quality -= 10;
                 NativeImageUtils.compressBitmap(resultBitmap, quality, file.getPath());
             }

@@ -197,7 +197,15 @@ public class Camera1Fragment extends Fragment implements Camera.PreviewCallback,
             }
             return;
         }
-        camera = Camera.open(cameraId);
+        try {
+            camera = Camera.open(cameraId);
+        } catch (RuntimeException e) {
+            // 镜头被其他应用占用
+            if (callback != null) {
+                callback.notFoundCamera();
+            }
+            return;
+        }
         if (callback != null) {
             callback.onOpenCamera();
         }

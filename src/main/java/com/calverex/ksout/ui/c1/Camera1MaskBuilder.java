@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 相机拍摄蒙板生成器。
@@ -371,6 +372,7 @@ public class Camera1MaskBuilder {
         } else {
             safeWidth = (int) (viewWidth * transparentRatio);
             safeWidth = (safeWidth % 20 > 0) ? (safeWidth + 20) : safeWidth;
+            safeWidth = (safeWidth / 20) * 20;
             safeHeight = safeWidth * 5 / 4;
             if (pointInView != null) {
                 pointInView.x = safeWidth;
@@ -411,8 +413,9 @@ public class Camera1MaskBuilder {
         // Draw mask
         Canvas canvas = new Canvas(bitmap);
         // The whole view is filled with the mask colour first. The DST_OUT draws below then erase
-        // the destination wherever the source has alpha.
+        // the destination wherever the source has alpha, so they draw fully opaque.
         canvas.drawRect(0, 0, viewWidth, viewHeight, paint);
+        paint.setAlpha(255);
         switch (maskShape) {
             case SHAPE_CIRCLE: {
                 float cx = viewWidth / 2f;
@@ -462,7 +465,9 @@ public class Camera1MaskBuilder {
                         int iy = transparentRect.top + Math.min(32, (transparentRect.height() - ih) / 2);
                         // The asset is decoded again on every build. If it fails to open, the icon
                         // is skipped and the mask is still returned.
-                        Bitmap srcBitmap = BitmapFactory.decodeStream(context.getAssets().open("c1_default_camera_mask_outline.png"));
+                        InputStream in = context.getAssets().open("c1_default_camera_mask_outline.png");
+                        Bitmap srcBitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         paint.setXfermode(null);
                         canvas.drawBitmap(srcBitmap,
                                 new Rect(0, 0, srcBitmap.getWidth(), srcBitmap.getHeight()),
@@ -481,7 +486,9 @@ public class Camera1MaskBuilder {
                     try {
                         // The default asset is stored in the field, so it is decoded once and
                         // reused by later builds until bitmap() replaces it.
-                        this.bitmap = BitmapFactory.decodeStream(context.getAssets().open("c1_default_camera_mask.png"));
+                        InputStream in = context.getAssets().open("c1_default_camera_mask.png");
+                        this.bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -378,11 +378,16 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback {
     @Override
     public void onPause() {
         super.onPause();
+        // The camera is given back while the screen is hidden and opened again on resume.
+        closeCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        if (tvPreview.isAvailable()) {
+            executeOpenCameraAction(tvPreview.getSurfaceTexture(), vw, vh);
+        }
     }
 
     @Override
@@ -480,7 +485,16 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback {
             return;
         }
 
-        mCamera = Camera.open(cameraId);
+        try {
+            mCamera = Camera.open(cameraId);
+        } catch (RuntimeException e) {
+            // Another app holds the camera.
+            Toast.makeText(getActivity(), "打开相机失败！", Toast.LENGTH_SHORT).show();
+            if (callback != null) {
+                callback.notFoundCamera();
+            }
+            return;
+        }
         // The rotation is kept in a field because frame and photo callbacks pass it on.
         this.displayOrientation = getCameraOri(cameraId);
         mCamera.setDisplayOrientation(displayOrientation);
@@ -525,7 +539,9 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                 }
             }
-            if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            // Plain auto focus only where the continuous mode above is not supported.
+            if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)
+                    && !FocusModes.contains(showTakePhoto() ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
         }

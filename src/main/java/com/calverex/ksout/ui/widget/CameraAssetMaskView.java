@@ -70,7 +70,7 @@ public class CameraAssetMaskView extends View {
         maskColor = typedArray.getColor(R.styleable.CameraAssetMaskView_camCoverAreaColor, 0x80333333);
 
         clipWidth = typedArray.getDimensionPixelSize(R.styleable.CameraAssetMaskView_camClipWidth, 360);
-        clipHeight = typedArray.getDimensionPixelSize(R.styleable.CameraAssetMaskView_camClipWidth, 480);
+        clipHeight = typedArray.getDimensionPixelSize(R.styleable.CameraAssetMaskView_camClipHeight, 480);
 
         typedArray.recycle();
         // SRC_OUT needs its own layer, so the mask is combined only with what this view drew and
