@@ -31,7 +31,7 @@ public class ImageUitl {
         BitmapFactory.decodeStream(isBm, null, newOpts);
         newOpts.inJustDecodeBounds = false;
 
-        int inSampleSize = (int) ((size * 1024) / (baos.toByteArray().length));
+        int inSampleSize = (int) Math.ceil((double) baos.toByteArray().length / (size * 1024));
         newOpts.inSampleSize = inSampleSize;//设置缩放比例
         newOpts.inPreferredConfig = Bitmap.Config.RGB_565;
         Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()), null, newOpts);

@@ -17,6 +17,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -56,7 +57,9 @@ public class LivenessModule extends UniModule {
                 List<byte[]> results = ImageManager.getInstance().getCroppedImages();
                 try {
                     URL u = new URL(urlString);
-                    Bitmap img = BitmapFactory.decodeStream(u.openStream());
+                    InputStream in = u.openStream();
+                    Bitmap img = BitmapFactory.decodeStream(in);
+                    in.close();
                     CompareResult compareResult = new CompareResult();
 
                     FaceEngineUtils.faceBitmapCompare(img, BitmapFactory.decodeByteArray(results.get(0),0,results.get(0).length), compareResult);

@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.print.PrintAttributes;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -243,9 +244,9 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
                 // Media document ids look like "image:42", so the part after the colon is the row
                 // id.
                 path = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + docId.split(":")[1]);
-            } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                // Download document ids are parsed as a long, so a non-numeric id throws
-                // NumberFormatException.
+            } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority()) && TextUtils.isDigitsOnly(docId)) {
+                // Only numeric download document ids are row ids; others (such as "msf:12" or
+                // "raw:/path") return null.
                 path = getImagePath(ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId)), null);
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
@@ -298,6 +299,9 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
             FileInputStream fin = new FileInputStream(imgFile);
             Bitmap bm1 = BitmapFactory.decodeStream(fin);
             fin.close();
+            if (bm1 == null) {
+                throw new IOException("not an image: " + imgFile);
+            }
             FileInputStream fin2 = new FileInputStream(imgFile);
             final Bitmap decodeBm = BitmapFactory.decodeStream(fin2, new Rect(0, 0, bm1.getWidth(), bm1.getHeight()), opts);
             fin2.close();
@@ -316,8 +320,10 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            runOnUiThread(() -> decodeFail(EngineConfig.EngingModeType.TAKE));
         } catch (IOException e2) {
             e2.printStackTrace();
+            runOnUiThread(() -> decodeFail(EngineConfig.EngingModeType.TAKE));
         }
     }
 

@@ -47,8 +47,11 @@ public class YJFaceActivity extends AbsBasePermissionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Collection starts without user action each time the activity is created.
-        start();
+        // Collection starts without user action when the activity is first created; a recreated
+        // one still waits for the collector it started.
+        if (savedInstanceState == null) {
+            start();
+        }
     }
 
     protected void start() {
@@ -89,6 +92,8 @@ public class YJFaceActivity extends AbsBasePermissionActivity {
             @Override
             public void onCancel(DialogInterface dialog) {
                 removeFragment("_mCamera");
+                // Backing out of the dialog closes the page, as action -1 does.
+                finish();
             }
         });
         dialog.showMyself()

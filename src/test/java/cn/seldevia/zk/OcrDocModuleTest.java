@@ -1,18 +1,27 @@
 package cn.seldevia.zk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,5 +90,38 @@ public class OcrDocModuleTest {
         Bitmap page = assertPageImageAndPdf(host);
         assertEquals(842, page.getWidth(), 10);
         assertEquals(595, page.getHeight(), 10);
+    }
+
+    @Test
+    public void anAlbumPickThatIsNoReadablePictureClosesTheScreenWithoutAnAnswer() throws Exception {
+        // a file that is no picture, then a file that is gone
+        for (String picked : new String[]{"pom.xml", "src/test/resources/ocr/gone.jpg"}) {
+            UniHost host = ocrDoc(null, "{\"docType\":\"doc\",\"resultType\":2}");
+            host.album = picked;
+            host.clicks.add("btn_custom_view_photo");
+
+            assertTrue(picked, host.runUntil(() -> host.screens.size() == 1, 30_000));
+            assertTrue(host.answers.isEmpty());
+        }
+    }
+
+    @Test
+    public void aDownloadWhoseDocumentIdIsNoNumberIsNotPicked() throws Exception {
+        String downloads = "com.android.providers.downloads.documents";
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = downloads;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        Uri download = DocumentsContract.buildDocumentUri(downloads, "msf:12");
+        UniHost host = ocrDoc(null, "{\"docType\":\"doc\",\"resultType\":2}");
+        assertTrue(host.runUntil(() -> host.screens.size() == 2, 30_000));
+        Activity screen = host.top();
+        assertTrue(DocumentsContract.isDocumentUri(screen, download));
+
+        shadowOf(screen).callOnActivityResult(200, Activity.RESULT_OK, new Intent().setData(download));
+        assertTrue(host.runUntil(() -> true, 1_000));
+        assertEquals(2, host.screens.size());
+        assertFalse(screen.isFinishing());
     }
 }

@@ -2,18 +2,23 @@ package cn.seldevia.zk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calverex.ksout.FaceEngineUtils;
 import com.calverex.ksout.FaceParameterConfig;
 import com.calverex.ksout.MyFileManager;
+import com.calverex.ksout.ui.CollectPhotoActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,10 +109,53 @@ public class YJFaceModuleTest {
         assertEquals(older.getPath(), usePhoto(host));
     }
 
+    @Test
+    public void theMaskIsClearInsideItsFrame() throws Exception {
+        System.setProperty("camera.image", FACES + "noface.jpg");
+        UniHost host = yjFace();
+        assertTrue(host.runUntil(() -> host.top() instanceof CollectPhotoActivity && mask(host) != null, 10_000));
+
+        Bitmap mask = mask(host);
+        int[] pixels = new int[mask.getWidth() * mask.getHeight()];
+        mask.getPixels(pixels, 0, mask.getWidth(), 0, 0, mask.getWidth(), mask.getHeight());
+        int clearest = 255;
+        for (int pixel : pixels) {
+            clearest = Math.min(clearest, Color.alpha(pixel));
+        }
+        assertEquals(0, clearest);
+        assertEquals(0xCC, Color.alpha(mask.getPixel(0, 0)));
+    }
+
+    @Test
+    public void backingOutOfTheResultDialogClosesThePageWithoutAnAnswer() throws Exception {
+        UniHost host = yjFace();
+        assertTrue(host.runUntil(() -> host.shows().contains("采集结果"), 30_000));
+
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(host.runUntil(() -> host.screens.size() == 1, 10_000));
+        assertTrue(host.answers.isEmpty());
+    }
+
+    @Test
+    public void aRecreatedPageWaitsForTheCollectorItStarted() throws Exception {
+        UniHost host = yjFace();
+        assertTrue(host.runUntil(() -> host.top() instanceof CollectPhotoActivity, 10_000));
+
+        host.screens.get(1).recreate();
+        assertNull(shadowOf(host.screens.get(1).get()).getNextStartedActivityForResult());
+        assertCollected(usePhoto(host));
+    }
+
     private static UniHost yjFace() throws Exception {
         UniHost host = new UniHost(new YJFaceModule());
         host.call("YJFace", "{}");
         return host;
+    }
+
+    /** The picture the collection screen lays over the camera's preview, once it has one. */
+    private static Bitmap mask(UniHost host) {
+        ImageView view = host.top().findViewById(com.calverex.ksout.R.id.c1_mask);
+        return view != null && view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
     /** Clicks 使用照片 in the result dialog; the path the callback receives. */
