@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
@@ -80,11 +79,9 @@ public class CollectRecordFragment extends AbsBaseFragment {
                 // names ending in ".jpg", so the length is always at least 4.
                 holder.setText(R.id.tv_name, name.substring(0, (name.length() - 4)));
                 final ImageView imageView = (ImageView) holder.findViewById(R.id.iv_img);
-                final Handler handler = imageView.getHandler();
-                if (handler != null) {
-                    handler.removeCallbacksAndMessages(null);
-                }
-                imageView.post(new Runnable() {
+                // Only this cell's pending load is dropped; the window's handler serves every cell.
+                imageView.removeCallbacks((Runnable) imageView.getTag());
+                Runnable load = new Runnable() {
                     @Override
                     public void run() {
                         BitmapFactory.Options mOptions = new BitmapFactory.Options();
@@ -95,7 +92,9 @@ public class CollectRecordFragment extends AbsBaseFragment {
                         Bitmap bm = BitmapFactory.decodeFile(item.getPath(), mOptions);
                         imageView.setImageBitmap(bm);
                     }
-                });
+                };
+                imageView.setTag(load);
+                imageView.post(load);
             }
         };
         adapter.setOnItemClickListener(new BaseItemAdapter.OnItemClickListener<File>() {
