@@ -98,8 +98,7 @@ public class LivenessModule extends UniModule {
             Intent intent = new Intent(mUniSDKInstance.getContext(), MotionLivenessActivity.class);
             intent.putExtra("extra_difficulty", PreferenceUtil.getDifficulty());
             intent.putExtra("extra_voice", PreferenceUtil.isInteractiveLivenessVoiceOn());
-            int[] seqs;
-            seqs = PreferenceUtil.getSequence();
+            int[] seqs = PreferenceUtil.getSequence();
             intent.putExtra("extra_sequences", seqs);
             ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, REQUEST_CODE);
         }

@@ -46,18 +46,14 @@ public class OcrDocModule extends UniModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 600 is REQUEST_CODE and 601 is the result code set on each EngineConfig in ocrDoc; any
-        // other pair skips the callback.
-        if (requestCode == 600 && resultCode == 601 && data != null) {
+        // 601 is the result code set on each EngineConfig in ocrDoc; any other pair skips the
+        // callback.
+        if (requestCode == REQUEST_CODE && resultCode == 601 && data != null) {
             Bundle extras = data.getExtras();
             // resultType 1 returns the recognized NAME and NUM fields; 2 returns the path of a
             // saved image.
             if (resultType == 1) {
-                InfoCollection ic = (InfoCollection)
-                        extras
-                                .getSerializable(
-                                        "info"
-                                );
+                InfoCollection ic = (InfoCollection) extras.getSerializable("info");
                 JSONObject result = new JSONObject();
                 result.put("NAME", ic.getFieldString(TFieldID.NAME));
                 result.put("NUM", ic.getFieldString(TFieldID.NUM));
@@ -88,9 +84,9 @@ public class OcrDocModule extends UniModule {
                             // capture becomes 720x1280.
                             matrix.setRotate(-90, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() / 2);
 
-                            Bitmap mbitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                            mbitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
                             bos.flush();
                             bos.close();

@@ -72,7 +72,7 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
 
     @Override
     protected boolean decodeSuccess(EngineConfig.EngingModeType engingMode, InfoCollection info) {
-        List<Bitmap> list = new ArrayList();
+        List<Bitmap> list = new ArrayList<>();
 
         list.add(takeBitmap);
         saveBitmapForPdf(list,Environment.getExternalStorageDirectory().getPath(),"take.pdf");
@@ -86,11 +86,11 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
 
         // The launching intent is reused as the result. The InfoCollection goes under the key
         // "info" and the result code comes from the engine config.
-        Intent intent2 = getIntent();
-        Bundle bundle2 = new Bundle();
-        bundle2.putSerializable("info", info);
-        intent2.putExtras(bundle2);
-        setResult(engineConfig.getResultCode(), intent2);
+        Intent intent = getIntent();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("info", info);
+        intent.putExtras(bundle);
+        setResult(engineConfig.getResultCode(), intent);
         finish();
 
         return true;
@@ -106,20 +106,20 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
         //第一张图片的缩放比例
         float scaleWidth = ((float) pageWidth) / ((float) list.get(0).getWidth());
         // Example: a 1190 x 1684 bitmap gives scale 0.5 and page height 842.
-        int pageHeight = ((int) (((float) list.get(0).getHeight()) * scaleWidth));
+        int pageHeight = (int) (list.get(0).getHeight() * scaleWidth);
         //使用该matrix对图片进行缩放
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleWidth);
 
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG, which smooths the scaled image.
-        Paint paint = new Paint(1);
+        // Anti-aliasing smooths the scaled image.
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         for (int page = 0; page < list.size(); page++) {
             //创建PageInfo.Builder,用来设置page信息
-            android.graphics.pdf.PdfDocument.PageInfo.Builder builder = new android.graphics.pdf.PdfDocument.PageInfo.Builder(pageWidth, pageHeight, page);
+            PdfDocument.PageInfo.Builder builder = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, page);
             //通过PageInfo.Builder获取到PageInfo对象
-            android.graphics.pdf.PdfDocument.PageInfo pageInfo = builder.create();
+            PdfDocument.PageInfo pageInfo = builder.create();
             //使用PdfDocument开启page
-            android.graphics.pdf.PdfDocument.Page startpage = pdf.startPage(pageInfo);
+            PdfDocument.Page startpage = pdf.startPage(pageInfo);
             //获取该page的canvas
             Canvas canvas = startpage.getCanvas();
             //在canvas上绘制图片
@@ -128,44 +128,44 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
             pdf.finishPage(startpage);
         }
         //文件地址及文件名称由调用方指定
-        File file2 = new File(filePath, fileName);
+        File file = new File(filePath, fileName);
         // On FileNotFoundException or IOException the stack trace is printed and the File is still
         // returned. Callers cannot tell success from the return value. Any other Throwable closes
         // the document and stream, then is rethrown.
         OutputStream outputStream = null;
         try {
-            outputStream = new FileOutputStream(file2);
+            outputStream = new FileOutputStream(file);
             pdf.writeTo(outputStream);
             pdf.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             pdf.close();
             if (outputStream == null) {
-                return file2;
+                return file;
             }
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             pdf.close();
             if (outputStream == null) {
-                return file2;
+                return file;
             }
         } catch (Throwable th) {
             pdf.close();
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             throw th;
         }
         try {
             outputStream.close();
-        } catch (IOException e4) {
-            e4.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
-        return file2;
+        return file;
     }
 
     @Override
@@ -216,7 +216,7 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
         // (unresolvable Uri) starts nothing.
         if (resultCode == RESULT_OK && requestCode == 200) {
             if (data != null) {
-                finalUrl = handImage(data);
+                finalUrl = handleImage(data);
                 if (finalUrl != null) {
                     tipDialog.show();
                     Thread decodeThread = new Thread(new Runnable() {
@@ -233,7 +233,7 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
     }
 
     @SuppressLint({"NewApi"})
-    private String handImage(Intent data) {
+    private String handleImage(Intent data) {
         Uri uri = data.getData();
         String path = null;
         // Resolves the picked Uri to a filesystem path through the "_data" column. Document
@@ -257,7 +257,7 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
         return path;
     }
 
-    private String handImageLow(Intent data) {
+    private String handleImageLow(Intent data) {
         return getImagePath(data.getData(), null);
     }
 
@@ -321,8 +321,8 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             runOnUiThread(() -> decodeFail(EngineConfig.EngingModeType.TAKE));
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             runOnUiThread(() -> decodeFail(EngineConfig.EngingModeType.TAKE));
         }
     }
@@ -356,15 +356,15 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
      * 根据识别类型设置取景框的位置和大小
      */
     protected FinderView setWidthHeight(FinderView finderView) {
-        int heightRightOrLeft = 66;
+        int landscapeWidthPercent = 66;
         // Screens wider than 16:9 in landscape (ratio above 1.78, e.g. 2340 x 1080 gives 2.17) use
         // a narrower frame. With a (0, 0) resolution the ratio is NaN, the comparison is false,
         // and 66 is kept.
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             Point screenP = getScreenResolution(this);
-            float radio = ((float) Math.max(screenP.x, screenP.y)) / ((float) Math.min(screenP.x, screenP.y));
-            if (((double) radio)> 1.78d) {
-                heightRightOrLeft = 60;
+            float ratio = ((float) Math.max(screenP.x, screenP.y)) / Math.min(screenP.x, screenP.y);
+            if (ratio > 1.78d) {
+                landscapeWidthPercent = 60;
             }
         }
 
@@ -380,12 +380,12 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
             finderView.setRectPortraitHeightPercentByWidth(67);
             // Driving and vehicle licences get 2 points more landscape width than the default: 68,
             // or 62 on wide screens.
-            finderView.setRectLandscapeWidthPercent(heightRightOrLeft + 2);
+            finderView.setRectLandscapeWidthPercent(landscapeWidthPercent + 2);
             finderView.setRectLandscapeHeightPercentByWidth(67);
         } else if (tengineID == TengineID.TIDXSZCARD) {
             finderView.setRectPortraitWidthPercent(85);
             finderView.setRectPortraitHeightPercentByWidth(67);
-            finderView.setRectLandscapeWidthPercent(heightRightOrLeft + 2);
+            finderView.setRectLandscapeWidthPercent(landscapeWidthPercent + 2);
             finderView.setRectLandscapeHeightPercentByWidth(67);
         } else if (tengineID == TengineID.TIDBIZLIC) {
             finderView.setRectCenterXPercent(50);
@@ -394,14 +394,14 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
             // In portrait the business licence frame is 130% of its width high, so it is taller
             // than wide.
             finderView.setRectPortraitHeightPercentByWidth(130);
-            finderView.setRectLandscapeWidthPercent(heightRightOrLeft + 2);
+            finderView.setRectLandscapeWidthPercent(landscapeWidthPercent + 2);
             finderView.setRectLandscapeHeightPercentByWidth(67);
         } else {
             finderView.setRectCenterXPercent(50);
             finderView.setRectCenterYPercent(45);
             finderView.setRectPortraitWidthPercent(85);
             finderView.setRectPortraitHeightPercentByWidth(63);
-            finderView.setRectLandscapeWidthPercent(heightRightOrLeft);
+            finderView.setRectLandscapeWidthPercent(landscapeWidthPercent);
             finderView.setRectLandscapeHeightPercentByWidth(63);
         }
 
@@ -455,8 +455,6 @@ public class SimpleCustomUIDocActivity extends CameraActivity {
      * @return 布局文件
      */
     protected int getCustomContentView() {
-        int layoutID;
-        layoutID = R.layout.activity_simple_customui_doc;
-        return layoutID;
+        return R.layout.activity_simple_customui_doc;
     }
 }

@@ -72,8 +72,7 @@ public class YJFaceActivity extends AbsBasePermissionActivity {
             String resultPath = data == null ? "" : data.getStringExtra("resultPath");
             resultPath = TextUtils.isEmpty(resultPath) ? srcPath : resultPath;
 
-            Bitmap bp = null;
-            bp = BitmapFactory.decodeFile(resultPath);
+            Bitmap bp = BitmapFactory.decodeFile(resultPath);
 
             showResultDialog(bp,data);
 
