@@ -120,7 +120,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * */
     protected void initBaseView() {
         DebugLog.info("initBaseView()");
-        cameraView = (CameraView) findViewById(R.id.camera_view);
+        cameraView = findViewById(R.id.camera_view);
         shutterEffect = findViewById(R.id.shutter_effect);
         captureButton = findViewById(R.id.shutter);
         turnButton = findViewById(R.id.turn);
@@ -221,10 +221,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     protected void changeFlash() {
         DebugLog.info("changeFlash()");
         if (!flashOpen) {
-            cameraView.setFlash(2);
+            cameraView.setFlash(CameraView.FLASH_TORCH);
             flashOpen = true;
         } else {
-            cameraView.setFlash(0);
+            cameraView.setFlash(CameraView.FLASH_OFF);
             flashOpen = false;
         }
     }
@@ -629,11 +629,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         InfoCollection infoColection = decodeByScan(data, width, height, degree);
         DebugLog.info("decodeByScan end");
         if (infoColection != null) {
-            boolean decodeByTake = decodeSuccess(EngineConfig.EngingModeType.SCAN, infoColection);
-            decodeFinish.set(decodeByTake);
+            decodeFinish.set(decodeSuccess(EngineConfig.EngingModeType.SCAN, infoColection));
         } else {
-            boolean decodeByTake = decodeFail(EngineConfig.EngingModeType.SCAN);
-            decodeFinish.set(decodeByTake);
+            decodeFinish.set(decodeFail(EngineConfig.EngingModeType.SCAN));
         }
         if (toChangeMode.get()) {
             // changeMode updates views, so it is posted to the camera view's thread. The busy flag
@@ -1003,7 +1001,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         builder.setMessage("相机出现异常，请重新尝试一下：" + messTip);
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });

@@ -327,7 +327,7 @@ public class CameraView extends FrameLayout
 	protected void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		if (isInEditMode() == false)
+		if (!isInEditMode())
 		{
 			DebugLog.info("onAttachedToWindow !isInEditMode");
 			// The display the view is attached to, whatever its context wraps.
@@ -338,7 +338,7 @@ public class CameraView extends FrameLayout
 	@Override
 	protected void onDetachedFromWindow()
 	{
-		if (isInEditMode() == false)
+		if (!isInEditMode())
 		{
 			DebugLog.info("onDetachedFromWindow !isInEditMode");
 			mDisplayOrientationDetector.disable();
@@ -356,7 +356,7 @@ public class CameraView extends FrameLayout
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			return;
 		}
-		if (mAdjustViewBounds == true)
+		if (mAdjustViewBounds)
 		{
 			DebugLog.info("mAdjustViewBounds:" + true);
 			// Before the camera opens, the aspect ratio may still be unknown, so the given specs

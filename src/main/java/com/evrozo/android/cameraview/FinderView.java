@@ -74,22 +74,22 @@ public class FinderView extends View
 		canvas.drawRect(0, frame.bottom, width, getHeight(), paint);
 
 		paint.setColor(mAlignmentColor);
-		int a = mAlignmentWidth;
+		int lineWidth = mAlignmentWidth;
 		if ((alignmentLine & 1) != 0)
 		{
-			canvas.drawRect(frame.left, frame.top, frame.left + a, frame.bottom, paint);
+			canvas.drawRect(frame.left, frame.top, frame.left + lineWidth, frame.bottom, paint);
 		}
 		if ((alignmentLine & 2) != 0)
 		{
-			canvas.drawRect(frame.left, frame.top, frame.right, frame.top + a, paint);
+			canvas.drawRect(frame.left, frame.top, frame.right, frame.top + lineWidth, paint);
 		}
 		if ((alignmentLine & 4) != 0)
 		{
-			canvas.drawRect(frame.right - a, frame.top, frame.right, frame.bottom, paint);
+			canvas.drawRect(frame.right - lineWidth, frame.top, frame.right, frame.bottom, paint);
 		}
 		if ((alignmentLine & 8) != 0)
 		{
-			canvas.drawRect(frame.left, frame.bottom - a, frame.right, frame.bottom, paint);
+			canvas.drawRect(frame.left, frame.bottom - lineWidth, frame.right, frame.bottom, paint);
 		}
 
 		paint.setColor(mCornerColor);

@@ -63,10 +63,10 @@ public class BusinessLicenseEngine implements Decoder {
                 api.TR_FreeImage();
                 return result;
             }
-            TStatus results = api.TR_GetCardNumState();
+            TStatus cardNumState = api.TR_GetCardNumState();
 
             // A failed state check returns null without reading any field.
-            if (results == TStatus.TR_FAIL) {
+            if (cardNumState == TStatus.TR_FAIL) {
                 DebugLog.debug("status check faild");
                 api.TR_FreeImage();
                 return result;

@@ -78,10 +78,10 @@ public class DocumentEngine implements Decoder {
                     api.TR_FreeImage();
                     return result;
                 }
-                TStatus results = api.TR_GetCardNumState();
+                TStatus cardNumState = api.TR_GetCardNumState();
 
                 // A failed state check returns null without reading any field.
-                if (results == TStatus.TR_FAIL) {
+                if (cardNumState == TStatus.TR_FAIL) {
                     DebugLog.debug("status check faild");
                     api.TR_FreeImage();
                     return result;
@@ -101,12 +101,12 @@ public class DocumentEngine implements Decoder {
                     int imagesize;
 
                     byte[] image;
-                    TFieldID tmp = TFieldID.TR_FULL_IMAGE;
+                    TFieldID fullImageField = TFieldID.TR_FULL_IMAGE;
 
                     // nValue is set before the fetch so TR_GetFieldImage reads the full image with
                     // the configured FULL_IMAGE_OUTSIDE value.
-                    tmp.nValue = config.FULL_IMAGE_OUTSIDE;
-                    image = api.TR_GetFieldImage(tmp);
+                    fullImageField.nValue = config.FULL_IMAGE_OUTSIDE;
+                    image = api.TR_GetFieldImage(fullImageField);
                     imagesize = api.TR_GetFieldImageSize();
 
                     if (imagesize > 0 && image != null && image.length > 0) {
@@ -173,10 +173,10 @@ public class DocumentEngine implements Decoder {
             int imagesize;
 
             byte[] image;
-            TFieldID tmp = TFieldID.TR_FULL_IMAGE;
+            TFieldID fullImageField = TFieldID.TR_FULL_IMAGE;
 
-            tmp.nValue = config.FULL_IMAGE_OUTSIDE;
-            image = api.TR_GetFieldImage(tmp);
+            fullImageField.nValue = config.FULL_IMAGE_OUTSIDE;
+            image = api.TR_GetFieldImage(fullImageField);
             imagesize = api.TR_GetFieldImageSize();
 
             if (imagesize > 0 && image != null && image.length > 0) {
