@@ -7,6 +7,7 @@ import java.io.File;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfDouble;
 import org.opencv.core.Scalar;
@@ -68,14 +69,14 @@ public class OpencvHelper {
         Mat g = new Mat(img.size(), img.type());
 
         // 使用公式: g(i,j) = (I(i,j)/255)^(1/γ)*255
-        double abc = 0.7; // 控制对比度
-        // Type 6 is CV_64F, and scaling by 1/255 puts pixels in 0..1, so an exponent below 1 lifts
+        double exponent = 0.7; // 控制对比度
+        // Scaling by 1/255 puts pixels in 0..1, so an exponent below 1 lifts
         // mid-tones. For example, 64 becomes 0.251, then 0.251^0.7 ≈ 0.38, which is about 97 after
         // rescaling.
-        img.convertTo(g, 6, 1.0 / 255.0, 0);
-        Core.pow(g, abc, new_image);
-        // Type 0 is CV_8U, so the result goes back to one byte per channel.
-        new_image.convertTo(new_image,0, 255.0, 0);
+        img.convertTo(g, CvType.CV_64F, 1.0 / 255.0, 0);
+        Core.pow(g, exponent, new_image);
+        // CV_8U brings the result back to one byte per channel.
+        new_image.convertTo(new_image, CvType.CV_8U, 255.0, 0);
         return new_image;
     }
 
@@ -84,10 +85,10 @@ public class OpencvHelper {
      */
     public static float colorCheck(Mat image){
         // 将图像转换为 Lab 颜色空间
-        Mat YUV = new Mat();
+        Mat lab = new Mat();
         // In 8-bit Lab, a and b are stored offset by 128, so subtracting 128 below centres neutral
         // grey at zero. Input must be 3-channel BGR.
-        Imgproc.cvtColor(image, YUV, Imgproc.COLOR_BGR2Lab);
+        Imgproc.cvtColor(image, lab, Imgproc.COLOR_BGR2Lab);
 
         // 计算 a 和 b 通道的直方图
         int[] histU = new int[256];
@@ -96,22 +97,22 @@ public class OpencvHelper {
             histU[i] = 0;
             histV[i] = 0;
         }
-        int size = (int) YUV.total() * YUV.channels();
+        int size = (int) lab.total() * lab.channels();
         float uSum = 0, vSum = 0;
-        for(int i=0;i<YUV.rows();i++){
-            for(int j=0;j<YUV.cols();j++){
-                uSum+= (float) (YUV.get(i,j)[1]-128.0);
-                vSum+= (float) (YUV.get(i,j)[2]-128.0);
-                int u =(int) YUV.get(i,j)[1];
-                int v = (int) YUV.get(i,j)[2];
+        for(int i=0;i<lab.rows();i++){
+            for(int j=0;j<lab.cols();j++){
+                uSum+= (float) (lab.get(i,j)[1]-128.0);
+                vSum+= (float) (lab.get(i,j)[2]-128.0);
+                int u =(int) lab.get(i,j)[1];
+                int v = (int) lab.get(i,j)[2];
                 histU[u]++;
                 histV[v]++;
             }
         }
 
         // 计算均值并计算 Colorfulness metric
-        float uMean = uSum / (YUV.rows()*YUV.cols());
-        float vMean = vSum / (YUV.rows()*YUV.cols());
+        float uMean = uSum / (lab.rows()*lab.cols());
+        float vMean = vSum / (lab.rows()*lab.cols());
         float colorfulness = (float) Math.sqrt((uMean * uMean) + (vMean * vMean));
         float uStd = 0, vStd = 0;
         for (int i = 0; i < 256; i++) {
@@ -121,8 +122,8 @@ public class OpencvHelper {
             vStd += Math.abs((a-vMean)*histV[i]);
         }
         // 计算平均偏差
-        float uStdMean = uStd / (YUV.rows()*YUV.cols());
-        float vStdMean = vStd / (YUV.rows()*YUV.cols());
+        float uStdMean = uStd / (lab.rows()*lab.cols());
+        float vStdMean = vStd / (lab.rows()*lab.cols());
         float std = (float) Math.sqrt((uStdMean * uStdMean) + (vStdMean * vStdMean));
 
         // 标准化 Colorfulness metric
@@ -168,8 +169,8 @@ public class OpencvHelper {
         float std = Math.abs(uStdMean);
 
         // 计算对称系数
-        float ddd = uAbs / std;
-        return new float[]{ddd,uMean};
+        float symmetry = uAbs / std;
+        return new float[]{symmetry,uMean};
     }
 
 
@@ -231,17 +232,17 @@ public class OpencvHelper {
      */
     public static double clarity(File original, File gray, File laplacian){
         Mat mat = Imgcodecs.imread(original.getAbsolutePath());
-        Mat mat1 = new Mat();
-        Imgproc.cvtColor(mat, mat1, Imgproc.COLOR_BGR2GRAY);
+        Mat grayMat = new Mat();
+        Imgproc.cvtColor(mat, grayMat, Imgproc.COLOR_BGR2GRAY);
         // 保存灰度图像到本地
         if (gray != null)
-            Imgcodecs.imwrite(gray.getPath(), mat1);
+            Imgcodecs.imwrite(gray.getPath(), grayMat);
 
         // 计算拉普拉斯变换后图像的方差
         Mat laplacianMat = new Mat();
-        // Depth 6 is CV_64F, which keeps the negative second-derivative values that an 8-bit
+        // CV_64F keeps the negative second-derivative values that an 8-bit
         // result would clip.
-        Imgproc.Laplacian(mat1, laplacianMat, 6);
+        Imgproc.Laplacian(grayMat, laplacianMat, CvType.CV_64F);
         if (laplacian != null)
             Imgcodecs.imwrite(laplacian.getPath(), laplacianMat);
 
@@ -250,9 +251,8 @@ public class OpencvHelper {
         Core.meanStdDev(laplacianMat, mean, std);
         // The variance is the standard deviation squared. A higher value means stronger edges,
         // which is read as a sharper image.
-        double laplacianVariance = std.toArray()[0];
-        double val = laplacianVariance*laplacianVariance;
-        return val;
+        double laplacianStdDev = std.toArray()[0];
+        return laplacianStdDev * laplacianStdDev;
     }
 
     /**

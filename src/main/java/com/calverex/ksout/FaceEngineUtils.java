@@ -19,6 +19,7 @@ import com.megvii.facepp.multi.sdk.utils.ImageTransformUtils;
 import com.calverex.ksout.result.CompareResult;
 import com.calverex.ksout.result.FaceAttrs;
 import com.calverex.ksout.result.PhotoFaceAttr;
+import com.calverex.ksout.result.ResultCode;
 import com.calverex.ksout.result.VerifyResult;
 import com.calverex.ksout.utils.ByteUtils;
 import com.calverex.ksout.utils.ConUtils;
@@ -68,40 +69,40 @@ public final class FaceEngineUtils {
         if (isFacePPApiInitialized()) {
             return;
         }
-        byte[] modeData = ConUtils.readAssetsData(context.getApplicationContext(), "megviifacepp_model");
+        byte[] modelData = ConUtils.readAssetsData(context.getApplicationContext(), "megviifacepp_model");
         FaceppApi.getInstance().setLogLevel(4);
-        int result = FaceppApi.getInstance().initHandle(modeData);
+        int result = FaceppApi.getInstance().initHandle(modelData);
         // Only a result of 0 fills functions. With any other value, every method here guarded by
         // isFacePPApiInitialized does nothing.
         if (result == 0) {
-            // The codes 1 to 8 assigned here are what isFunctionAvailable compares against.
+            // The AbilityEntity codes assigned here are what isFunctionAvailable compares against.
             // Abilities not listed are not recorded, and a repeated ability adds a duplicate
             // entry.
-            for (FaceppApi.Ability ability : FaceppApi.getInstance().getAbilityList(modeData)) {
+            for (FaceppApi.Ability ability : FaceppApi.getInstance().getAbilityList(modelData)) {
                 switch (ability) {
                     case FACE_DETECT:
-                        functions.add(new AbilityEntity(1, "人脸检测", "FaceDetection"));
+                        functions.add(new AbilityEntity(AbilityEntity.FACE_DETECT, "人脸检测", "FaceDetection"));
                         break;
                     case FACE_DETECT_ATTRIBUTE:
-                        functions.add(new AbilityEntity(2, "人脸检测高阶版", "FaceDetection"));
+                        functions.add(new AbilityEntity(AbilityEntity.FACEPLUS_DETECT, "人脸检测高阶版", "FaceDetection"));
                         break;
                     case FACE_COMPARE:
-                        functions.add(new AbilityEntity(3, "人脸比对", "FaceComparing"));
+                        functions.add(new AbilityEntity(AbilityEntity.FACE_COMPARE, "人脸比对", "FaceComparing"));
                         break;
                     case DENSE_LMK:
-                        functions.add(new AbilityEntity(4, "人脸稠密关键点", "DenseFacialLandmarks"));
+                        functions.add(new AbilityEntity(AbilityEntity.DENSE_LMK, "人脸稠密关键点", "DenseFacialLandmarks"));
                         break;
                     case SKELETON:
-                        functions.add(new AbilityEntity(5, "人体骨骼点", "SkeletonDetection"));
+                        functions.add(new AbilityEntity(AbilityEntity.SKELETON_DETECT, "人体骨骼点", "SkeletonDetection"));
                         break;
                     case SEGMENT:
-                        functions.add(new AbilityEntity(6, "人体抠像", "BodyOutlining"));
+                        functions.add(new AbilityEntity(AbilityEntity.SEGMENT, "人体抠像", "BodyOutlining"));
                         break;
                     case HAND:
-                        functions.add(new AbilityEntity(7, "手部检测", "GestureRecognition"));
+                        functions.add(new AbilityEntity(AbilityEntity.HAND_DETECT, "手部检测", "GestureRecognition"));
                         break;
                     case SCENE:
-                        functions.add(new AbilityEntity(8, "场景识别", "SceneRecognition"));
+                        functions.add(new AbilityEntity(AbilityEntity.SCENE, "场景识别", "SceneRecognition"));
                         break;
                     default:
                         break;
@@ -164,7 +165,7 @@ public final class FaceEngineUtils {
         if (retCode == 0) {
             FaceDetectApi.FaceppConfig config = FaceDetectApi.getInstance().getFaceppConfig();
             if (config != null) {
-                config.detectionMode = 0;
+                config.detectionMode = FaceDetectApi.FaceppConfig.DETECTION_MODE_DETECT;
                 FaceDetectApi.getInstance().setFaceppConfig(config);
             }
         }
@@ -317,18 +318,18 @@ public final class FaceEngineUtils {
         //相片只识别一个人脸即可
         FaceDetectApi.Face[] faces = FaceDetectApi.getInstance().detectFace(image);
         if (faces == null || faces.length == 0) {
-            verifyResult.errorCode = 16;
+            verifyResult.errorCode = ResultCode.NO_FACE;
             verifyResult.errorMessage = "未检测到人脸";
             return;
         }
         if (faces.length > 1) {
-            verifyResult.errorCode = 32;
+            verifyResult.errorCode = ResultCode.MULTIPLE_FACES;
             verifyResult.errorMessage = "检测到多张人脸";
             return;
         }
-        // errorCode 0 only means exactly one face was found; eligibility is carried by
+        // errorCode SUCCESS only means exactly one face was found; eligibility is carried by
         // notEligibleMessages.
-        verifyResult.errorCode = 0;
+        verifyResult.errorCode = ResultCode.SUCCESS;
         verifyResult.attrs = new FaceAttrs();
         FaceDetectApi.Face face = faces[0];
         //获取人脸属性等附加信息，这些附加信息如果不获取，FaceDetectApi.getInstance().detectFace()不会返回
@@ -466,16 +467,16 @@ public final class FaceEngineUtils {
         //相片只识别一个人脸即可
         FaceDetectApi.Face[] faces = FaceDetectApi.getInstance().detectFace(image);
         if (faces == null || faces.length == 0) {
-            verifyResult.errorCode = 16;
+            verifyResult.errorCode = ResultCode.NO_FACE;
             verifyResult.errorMessage = "未检测到人脸";
             return;
         }
         if (faces.length > 1) {
-            verifyResult.errorCode = 32;
+            verifyResult.errorCode = ResultCode.MULTIPLE_FACES;
             verifyResult.errorMessage = "检测到多张人脸";
             return;
         }
-        verifyResult.errorCode = 0;
+        verifyResult.errorCode = ResultCode.SUCCESS;
         // The mask turns non-body pixels transparent, then getImage places the result on the solid
         // colour, both at the trimmed size.
         Bitmap resultPhoto = SegResultHandleUtils.setBitmapAlpha(photo, extraBodySegmentBytes(image), false, false);
@@ -546,7 +547,7 @@ public final class FaceEngineUtils {
         final int minHeight = 640 - config.fixedTopDistance;
         //样片尺寸过小
         if (width < minWidth || height < minHeight) {
-            verifyResult.errorCode = 15;
+            verifyResult.errorCode = ResultCode.SMALL_SIZE;
             verifyResult.errorMessage = String.format(Locale.US, "图片尺寸太小:%d x %d，要求最小尺寸:%d x %d.", width, height, minWidth, minHeight);
             return;
         }
@@ -559,22 +560,22 @@ public final class FaceEngineUtils {
                 .build();
         FaceDetectApi.Face[] faces = FaceDetectApi.getInstance().detectFace(image);
         if (faces == null || faces.length == 0) {
-            verifyResult.errorCode = 16;
+            verifyResult.errorCode = ResultCode.NO_FACE;
             verifyResult.errorMessage = "未检测到人脸";
             return;
         }
         if (faces.length > 1) {
-            verifyResult.errorCode = 32;
+            verifyResult.errorCode = ResultCode.MULTIPLE_FACES;
             verifyResult.errorMessage = "检测到多人脸";
             return;
         }
-        verifyResult.errorCode = 0;
+        verifyResult.errorCode = ResultCode.SUCCESS;
         verifyResult.errorMessage = "检测到人脸";
         FaceDetectApi.Face face = faces[0];
         FaceDetectApi.getInstance().getRect(face, false);
         Rect rawRect = face.rect;
         int faceSize = rawRect.width();
-        // A face that is too small returns with errorCode 0, one hint and src not set.
+        // A face that is too small returns with errorCode SUCCESS, one hint and src not set.
         if (faceSize < config.minFaceSize) {
             verifyResult.notEligibleMessages.add("请靠近一点摄像头");
             return;
@@ -610,22 +611,22 @@ public final class FaceEngineUtils {
         int rawWidth = photo.getWidth();
         int rawHeight = photo.getHeight();
         //按 15:20 的比例计算最大系数
-        int maxArea = Math.min(rawWidth / 15, rawHeight / 20);
+        int maxCoefficient = Math.min(rawWidth / 15, rawHeight / 20);
         //系数不大于 32 时无法压缩
-        if (maxArea <= 32) {
+        if (maxCoefficient <= 32) {
             // The same message is used when no coefficient fits. isCamera only switches between a
             // camera-distance hint and a plain verdict.
             verifyResult.notEligibleMessages.add(isCamera ? "请远离一点摄像头" : "人脸偏大");
             return;
         }
         int validCoefficient = -1;
-        // Coefficients are tried from maxArea - 1 downward, so the first hit is the mildest shrink
-        // that brings the scaled face width into [minFaceSize, maxFaceSize]. maxArea itself (no
-        // scaling) is never tried. For example, with maxArea 72 a 400 px face and a 200..300 range
+        // Coefficients are tried from maxCoefficient - 1 downward, so the first hit is the mildest shrink
+        // that brings the scaled face width into [minFaceSize, maxFaceSize]. maxCoefficient itself (no
+        // scaling) is never tried. For example, with maxCoefficient 72 a 400 px face and a 200..300 range
         // first fit at 54, since 400 * 54 / 72 = 300.
-        for (int coefficient = maxArea - 1; coefficient >= 32; coefficient--) {
+        for (int coefficient = maxCoefficient - 1; coefficient >= 32; coefficient--) {
             //压缩系数是否可用
-            int faceSize = rawRect.width() * coefficient / maxArea;
+            int faceSize = rawRect.width() * coefficient / maxCoefficient;
             if (faceSize >= config.minFaceSize && faceSize <= config.maxFaceSize) {
                 validCoefficient = coefficient;
                 break;
@@ -636,10 +637,10 @@ public final class FaceEngineUtils {
             return;
         }
 
-        // The crop never exceeds the image, because maxArea is at most rawWidth / 15 and rawHeight
+        // The crop never exceeds the image, because maxCoefficient is at most rawWidth / 15 and rawHeight
         // / 20.
-        int cutWidth = 15 * maxArea;
-        int cutHeight = 20 * maxArea;
+        int cutWidth = 15 * maxCoefficient;
+        int cutHeight = 20 * maxCoefficient;
         int cutLeft = (rawRect.centerX() - cutWidth / 2);
         // The crop is pulled left when it would overrun the right edge, then clamped at 0. This
         // keeps it inside the image and as close to face-centred as it can be.
@@ -653,7 +654,7 @@ public final class FaceEngineUtils {
         cutTop = Math.max(cutTop + cutHeight > rawHeight ? rawHeight - cutHeight : cutTop, 0);
         // 裁切出建议压缩区域
         Bitmap outPutBitmap = Bitmap.createBitmap(photo, cutLeft, cutTop, cutWidth, cutHeight);
-        // validCoefficient is always below maxArea, so the min always picks 15 * validCoefficient
+        // validCoefficient is always below maxCoefficient, so the min always picks 15 * validCoefficient
         // by 20 * validCoefficient; coefficient 54 gives 810 x 1080.
         int decWidth = Math.min(cutWidth, 15 * validCoefficient);
         int decHeight = Math.min(cutHeight, 20 * validCoefficient);
@@ -684,7 +685,7 @@ public final class FaceEngineUtils {
         final int minHeight = 640 - config.fixedTopDistance;
         //样片尺寸过小
         if (width < minWidth || height < minHeight) {
-            verifyResult.errorCode = 15;
+            verifyResult.errorCode = ResultCode.SMALL_SIZE;
             verifyResult.errorMessage = String.format(Locale.US, "图片尺寸太小:%d x %d，要求最小尺寸:%d x %d.", width, height, minWidth, minHeight);
             return;
         }
@@ -696,16 +697,16 @@ public final class FaceEngineUtils {
                 .build();
         FaceDetectApi.Face[] faces = FaceDetectApi.getInstance().detectFace(image);
         if (faces == null || faces.length == 0) {
-            verifyResult.errorCode = 16;
+            verifyResult.errorCode = ResultCode.NO_FACE;
             verifyResult.errorMessage = "未检测到人脸";
             return;
         }
         if (faces.length > 1) {
-            verifyResult.errorCode = 32;
+            verifyResult.errorCode = ResultCode.MULTIPLE_FACES;
             verifyResult.errorMessage = "检测到多人脸";
             return;
         }
-        verifyResult.errorCode = 0;
+        verifyResult.errorCode = ResultCode.SUCCESS;
         verifyResult.errorMessage = "检测到人脸";
         FaceDetectApi.Face face = faces[0];
         //获取人脸属性等附加信息，这些附加信息如果不获取，FaceDetectApi.getInstance().detectFace()不会返回
@@ -808,12 +809,12 @@ public final class FaceEngineUtils {
         if (config.checkFaceXDeviation) {
             // The face centre is compared with the frame centre. Width 720 and
             // faceHorizontalDeviation 40 accept centres from 320 to 400.
-            int replaceFaceWidth = width / 2;
+            int frameCenterX = width / 2;
             int faceRectCenter = faceRect.centerX();
             //太靠左
-            if (faceRectCenter < replaceFaceWidth - config.faceHorizontalDeviation) {
+            if (faceRectCenter < frameCenterX - config.faceHorizontalDeviation) {
                 verifyResult.notEligibleMessages.add("请向右水平移动(或向左水平移动摄像头)");
-            } else if (faceRectCenter > replaceFaceWidth + config.faceHorizontalDeviation) {
+            } else if (faceRectCenter > frameCenterX + config.faceHorizontalDeviation) {
                 //太靠右
                 verifyResult.notEligibleMessages.add("请向左水平移动(或向右水平移动摄像头)");
             }
@@ -966,21 +967,21 @@ public final class FaceEngineUtils {
 
         /*截图操作至中间状态（相片要求的宽/高比例），后面的操作都是以中间状态的图片来操作*/
         //图片尺寸大于要求尺寸时需要检查人脸水平位置
-        boolean yState = (width > 480 || height > 640);
-        int faceRectCenterSX;
+        boolean needsCrop = (width > 480 || height > 640);
+        int cutLeft;
         Bitmap processDecodeColorPhoto;
         // Cropping happens only for frames larger than 480 x 640; the size check above already
         // ruled out smaller ones.
-        if (yState) {
+        if (needsCrop) {
             //人脸中心距左/右不能太偏
-            faceRectCenterSX = faceRect.centerX() - 240;
-            // faceRectCenterSX is the left edge of a 480-wide crop centred on the face. A centre
+            cutLeft = faceRect.centerX() - 240;
+            // cutLeft is the left edge of a 480-wide crop centred on the face. A centre
             // of 540 in a 1080-wide frame gives 300, covering 300..780. The crop must start at 0
             // or later and end within the width, otherwise the user is asked to move.
-            if (faceRectCenterSX < 0) {
+            if (cutLeft < 0) {
                 //太偏左边
                 verifyResult.notEligibleMessages.add("人脸水平偏左\n请缓慢往左移动摄像头");
-            } else if (faceRectCenterSX + 480 > width) {
+            } else if (cutLeft + 480 > width) {
                 //太偏右边
                 verifyResult.notEligibleMessages.add("人脸水平偏右\n请缓慢往右移动摄像头");
             }
@@ -990,19 +991,19 @@ public final class FaceEngineUtils {
             // The crop is at most minHeight (640 - fixedTopDistance) rows from the head top. Drawn
             // at fixedTopDistance, it fits inside the 640-high canvas.
             int cutHeight = Math.min(minHeight, height - bodySegmentTop);
-            processColorPhoto = Bitmap.createBitmap(photo, faceRectCenterSX, bodySegmentTop, 480, cutHeight);
-            processDecodeColorPhoto = Bitmap.createBitmap(clearBackgroundBitmap, faceRectCenterSX, bodySegmentTop, 480, cutHeight);
+            processColorPhoto = Bitmap.createBitmap(photo, cutLeft, bodySegmentTop, 480, cutHeight);
+            processDecodeColorPhoto = Bitmap.createBitmap(clearBackgroundBitmap, cutLeft, bodySegmentTop, 480, cutHeight);
             // faceRect is moved into the coordinates of the final 480 x 640 canvas: shifted left
             // by the crop start, and vertically by the head top minus fixedTopDistance. Face top
             // 300, head top 120 and fixedTopDistance 40 give 220. The brightness, dirty and
             // shoulder checks below rely on these coordinates.
-            faceRect.offset(-faceRectCenterSX, -bodySegmentTop + config.fixedTopDistance);
+            faceRect.offset(-cutLeft, -bodySegmentTop + config.fixedTopDistance);
         } else {
             // Here width is 480 (the minimum) and height at most 640, so only the rows from the
             // head top down are taken, at full width.
             processDecodeColorPhoto = Bitmap.createBitmap(clearBackgroundBitmap, 0, bodySegmentTop, 480, height - bodySegmentTop);
             faceRect.offset(0, -bodySegmentTop + config.fixedTopDistance);
-            faceRectCenterSX = 0;
+            cutLeft = 0;
         }
         if (!verifyResult.isEligible()) {
             return;
@@ -1011,7 +1012,7 @@ public final class FaceEngineUtils {
         /*检查裁剪区域左右边界是否都有人体抠像*/
         if (config.checkBodyWidth) {
             //裁剪区域的右边界
-            final int xBodyBit = faceRectCenterSX + 480 - 1;
+            final int cutRight = cutLeft + 480 - 1;
             // Only rows from the head top to one crop height below are scanned. The crop's first
             // and last columns must each hit a body pixel in at least one row, meaning the body
             // spans the whole 480 px.
@@ -1023,10 +1024,10 @@ public final class FaceEngineUtils {
             int tempY;
             for (int y = bodySegmentTop; y < maxCheckLine; y++) {
                 tempY = y * width;
-                if (ConUtils.validPoint(bodySegmentMask[tempY + faceRectCenterSX])) {
+                if (ConUtils.validPoint(bodySegmentMask[tempY + cutLeft])) {
                     leftState = true;
                 }
-                if (ConUtils.validPoint(bodySegmentMask[tempY + xBodyBit])) {
+                if (ConUtils.validPoint(bodySegmentMask[tempY + cutRight])) {
                     rightState = true;
                 }
             }
@@ -1078,14 +1079,14 @@ public final class FaceEngineUtils {
         if (config.checkDirty) {
             //脏图检查，是检查人脸左右两边是否有其他物体存在
             //人脸两边扩展的宽度
-            int decSR = faceRect.width() / 5;
-            Rect leftZone = new Rect(faceRect);
-            leftZone.left -= decSR;
-            leftZone.right += decSR;
-            leftZone.top = bodySegmentTop;
+            int sideMargin = faceRect.width() / 5;
+            Rect faceZone = new Rect(faceRect);
+            faceZone.left -= sideMargin;
+            faceZone.right += sideMargin;
+            faceZone.top = bodySegmentTop;
             int leftTempDirty = 0;
-            for (int left = 0; left < leftZone.left; left++) {
-                for (int y = leftZone.top; y < leftZone.bottom; y++) {
+            for (int left = 0; left < faceZone.left; left++) {
+                for (int y = faceZone.top; y < faceZone.bottom; y++) {
                     // Any pixel not exactly equal to bodySegmentColor counts, including blended
                     // edges of the cut-out.
                     if (finalStandardTarget.getPixel(left, y) != bodySegmentColor) {
@@ -1094,8 +1095,8 @@ public final class FaceEngineUtils {
                 }
             }
             int rightTempDirty = 0;
-            for (int right = leftZone.right; right < 480; right++) {
-                for (int y = leftZone.top; y < leftZone.bottom; y++) {
+            for (int right = faceZone.right; right < 480; right++) {
+                for (int y = faceZone.top; y < faceZone.bottom; y++) {
                     if (finalStandardTarget.getPixel(right, y) != bodySegmentColor) {
                         rightTempDirty = rightTempDirty + 1;
                     }
@@ -1103,8 +1104,8 @@ public final class FaceEngineUtils {
             }
             // A side is dirty when at least a tenth of its inspected strip differs from the
             // background. A 120 px wide, 300 px high strip fails at 3600 such pixels.
-            boolean leftDirty = leftTempDirty >= (leftZone.left * leftZone.height() / 10);
-            boolean rightDirty = rightTempDirty >= ((480 - leftZone.right) * leftZone.height() / 10);
+            boolean leftDirty = leftTempDirty >= (faceZone.left * faceZone.height() / 10);
+            boolean rightDirty = rightTempDirty >= ((480 - faceZone.right) * faceZone.height() / 10);
             if (leftDirty || rightDirty) {
                 verifyResult.notEligibleMessages.add("请选纯色背景或者把头发扎起");
             }
@@ -1187,7 +1188,7 @@ public final class FaceEngineUtils {
         final int minHeight = 640 - config.maxHeadTopDistance;
         //样片尺寸过小
         if (width < minWidth || height < minHeight) {
-            verifyResult.errorCode = 15;
+            verifyResult.errorCode = ResultCode.SMALL_SIZE;
             verifyResult.errorMessage = String.format(Locale.US, "图片宽度不够:%d x %d，要求最小宽度:%d x %d.", width, height, minWidth, minHeight);
             return;
         }
@@ -1199,16 +1200,16 @@ public final class FaceEngineUtils {
                 .build();
         FaceDetectApi.Face[] faces = FaceDetectApi.getInstance().detectFace(image);
         if (faces == null || faces.length == 0) {
-            verifyResult.errorCode = 16;
+            verifyResult.errorCode = ResultCode.NO_FACE;
             verifyResult.errorMessage = "未检测到人脸";
             return;
         }
         if (faces.length > 1) {
-            verifyResult.errorCode = 32;
+            verifyResult.errorCode = ResultCode.MULTIPLE_FACES;
             verifyResult.errorMessage = "检测到多人脸";
             return;
         }
-        verifyResult.errorCode = 0;
+        verifyResult.errorCode = ResultCode.SUCCESS;
         verifyResult.errorMessage = "检测到人脸";
         FaceDetectApi.Face face = faces[0];
         FaceDetectApi.getInstance().getRect(face, false);
@@ -1309,11 +1310,11 @@ public final class FaceEngineUtils {
 
         /*检查脸部是否居中*/
         if (config.checkFaceXDeviation) {
-            int replaceFaceWidth = width / 2;
+            int frameCenterX = width / 2;
             int faceRectCenter = faceRect.centerX();
-            if (faceRectCenter < replaceFaceWidth - config.faceHorizontalDeviation) {
+            if (faceRectCenter < frameCenterX - config.faceHorizontalDeviation) {
                 verifyResult.notEligibleMessages.add("人脸水平偏左");
-            } else if (faceRectCenter > replaceFaceWidth + config.faceHorizontalDeviation) {
+            } else if (faceRectCenter > frameCenterX + config.faceHorizontalDeviation) {
                 verifyResult.notEligibleMessages.add("人脸水平偏右");
             }
         }
@@ -1488,7 +1489,7 @@ public final class FaceEngineUtils {
 
         /*检查裁剪区域左右边界是否都有人体抠像*/
         if (config.checkBodyWidth) {
-            final int xBodyBit = cutLeft + 480 - 1;
+            final int cutRight = cutLeft + 480 - 1;
             // minHeight here is 640 - maxHeadTopDistance, so the rows scanned can differ from the
             // crop height used above.
             int maxCheckLine = Math.min(minHeight + bodySegmentTop, height);
@@ -1500,7 +1501,7 @@ public final class FaceEngineUtils {
                 if (ConUtils.validPoint(bodySegmentMask[tempY + cutLeft])) {
                     leftState = true;
                 }
-                if (ConUtils.validPoint(bodySegmentMask[tempY + xBodyBit])) {
+                if (ConUtils.validPoint(bodySegmentMask[tempY + cutRight])) {
                     rightState = true;
                 }
             }
@@ -1543,29 +1544,29 @@ public final class FaceEngineUtils {
 
         if (config.checkDirty) {
             //脏图检查，是检查人脸左右两边是否有其他物体存在
-            int decSR = faceRect.width() / 5;
-            Rect leftZone = new Rect(faceRect);
-            leftZone.left -= decSR;
-            leftZone.right += decSR;
-            leftZone.top = bodySegmentTop;
+            int sideMargin = faceRect.width() / 5;
+            Rect faceZone = new Rect(faceRect);
+            faceZone.left -= sideMargin;
+            faceZone.right += sideMargin;
+            faceZone.top = bodySegmentTop;
             int leftTempDirty = 0;
-            for (int left = 0; left < leftZone.left; left++) {
-                for (int y = leftZone.top; y < leftZone.bottom; y++) {
+            for (int left = 0; left < faceZone.left; left++) {
+                for (int y = faceZone.top; y < faceZone.bottom; y++) {
                     if (finalStandardTarget.getPixel(left, y) != bodySegmentColor) {
                         leftTempDirty = leftTempDirty + 1;
                     }
                 }
             }
             int rightTempDirty = 0;
-            for (int right = leftZone.right; right < 480; right++) {
-                for (int y = leftZone.top; y < leftZone.bottom; y++) {
+            for (int right = faceZone.right; right < 480; right++) {
+                for (int y = faceZone.top; y < faceZone.bottom; y++) {
                     if (finalStandardTarget.getPixel(right, y) != bodySegmentColor) {
                         rightTempDirty = rightTempDirty + 1;
                     }
                 }
             }
-            boolean leftDirty = leftTempDirty >= (leftZone.left * leftZone.height() / 10);
-            boolean rightDirty = rightTempDirty >= ((480 - leftZone.right) * leftZone.height() / 10);
+            boolean leftDirty = leftTempDirty >= (faceZone.left * faceZone.height() / 10);
+            boolean rightDirty = rightTempDirty >= ((480 - faceZone.right) * faceZone.height() / 10);
             if (leftDirty || rightDirty) {
                 verifyResult.notEligibleMessages.add("请选纯色背景或者把头发扎起");
             }
@@ -1672,7 +1673,7 @@ public final class FaceEngineUtils {
         }
         //样片尺寸过小
         if (width < minWidth || height < minHeight) {
-            verifyResult.errorCode = 15;
+            verifyResult.errorCode = ResultCode.SMALL_SIZE;
             verifyResult.errorMessage = String.format(Locale.US, "图片尺寸太小:%d x %d，要求最小尺寸:%d x %d.", width, height, minWidth, minHeight);
             return;
         }
@@ -1694,16 +1695,16 @@ public final class FaceEngineUtils {
         }
         FaceDetectApi.Face[] faces = FaceDetectApi.getInstance().detectFace(image);
         if (faces == null || faces.length == 0) {
-            verifyResult.errorCode = 16;
+            verifyResult.errorCode = ResultCode.NO_FACE;
             verifyResult.errorMessage = "未检测到人脸";
             return;
         }
         if (faces.length > 1) {
-            verifyResult.errorCode = 32;
+            verifyResult.errorCode = ResultCode.MULTIPLE_FACES;
             verifyResult.errorMessage = "检测到多人脸";
             return;
         }
-        verifyResult.errorCode = 0;
+        verifyResult.errorCode = ResultCode.SUCCESS;
         verifyResult.errorMessage = "检测到人脸";
         FaceDetectApi.Face face = faces[0];
         //获取人脸属性等附加信息，这些附加信息如果不获取，FaceDetectApi.getInstance().detectFace()不会返回
@@ -1884,11 +1885,11 @@ public final class FaceEngineUtils {
         //图片尺寸大于要求尺寸时需要裁剪
         if (width > 480 || height > 640) {
             //人脸中心距左/右不能太偏
-            int faceRectCenterSX = faceRect.centerX() - 240;
-            if (faceRectCenterSX < 0) {
+            int cutLeft = faceRect.centerX() - 240;
+            if (cutLeft < 0) {
                 //太偏左边
                 verifyResult.notEligibleMessages.add("•人脸水平偏左");
-            } else if (faceRectCenterSX + 480 > width) {
+            } else if (cutLeft + 480 > width) {
                 //太偏右边
                 verifyResult.notEligibleMessages.add("•人脸水平偏右");
             }
@@ -1897,9 +1898,9 @@ public final class FaceEngineUtils {
             }
             //裁剪
             int cutHeight = Math.min(minHeight, height - bodySegmentTop);
-            photo = Bitmap.createBitmap(photo, faceRectCenterSX, bodySegmentTop, 480, cutHeight);
-            decodePhoto = Bitmap.createBitmap(decodePhoto, faceRectCenterSX, bodySegmentTop, 480, cutHeight);
-            faceRect.offset(-(faceRectCenterSX), (-bodySegmentTop + config.fixedTopDistance));
+            photo = Bitmap.createBitmap(photo, cutLeft, bodySegmentTop, 480, cutHeight);
+            decodePhoto = Bitmap.createBitmap(decodePhoto, cutLeft, bodySegmentTop, 480, cutHeight);
+            faceRect.offset(-(cutLeft), (-bodySegmentTop + config.fixedTopDistance));
         } else {
             //尺寸合格直接裁下半身
             decodePhoto = Bitmap.createBitmap(decodePhoto, 0, bodySegmentTop, 480, height - bodySegmentTop);
@@ -1963,22 +1964,22 @@ public final class FaceEngineUtils {
         if (config.checkDirty) {
             //脏图检查
             //人脸两边扩展的宽度
-            int decSR = faceRect.width() / 5;
-            Rect leftZone = new Rect(faceRect);
-            leftZone.left -= decSR;
-            leftZone.right += decSR;
-            leftZone.top = bodySegmentTop;
+            int sideMargin = faceRect.width() / 5;
+            Rect faceZone = new Rect(faceRect);
+            faceZone.left -= sideMargin;
+            faceZone.right += sideMargin;
+            faceZone.top = bodySegmentTop;
             int leftTempDirty = 0;
-            for (int left = 0; left < leftZone.left; left++) {
-                for (int y = leftZone.top; y < leftZone.bottom; y++) {
+            for (int left = 0; left < faceZone.left; left++) {
+                for (int y = faceZone.top; y < faceZone.bottom; y++) {
                     if (finalStandardTarget.getPixel(left, y) != bodySegmentColor) {
                         leftTempDirty = leftTempDirty + 1;
                     }
                 }
             }
             int rightTempDirty = 0;
-            for (int right = leftZone.right; right < 480; right++) {
-                for (int y = leftZone.top; y < leftZone.bottom; y++) {
+            for (int right = faceZone.right; right < 480; right++) {
+                for (int y = faceZone.top; y < faceZone.bottom; y++) {
                     if (finalStandardTarget.getPixel(right, y) != bodySegmentColor) {
                         rightTempDirty = rightTempDirty + 1;
                     }
@@ -1986,10 +1987,10 @@ public final class FaceEngineUtils {
             }
             // Each dirty side adds its own message, so when both sides fail the same text appears
             // twice.
-            if (leftTempDirty >= (leftZone.left * leftZone.height() / 10)) {
+            if (leftTempDirty >= (faceZone.left * faceZone.height() / 10)) {
                 verifyResult.notEligibleMessages.add("•请选纯色背景或者把头发扎起");
             }
-            if (rightTempDirty >= ((480 - leftZone.right) * leftZone.height() / 10)) {
+            if (rightTempDirty >= ((480 - faceZone.right) * faceZone.height() / 10)) {
                 verifyResult.notEligibleMessages.add("•请选纯色背景或者把头发扎起");
             }
         }
@@ -2067,7 +2068,7 @@ public final class FaceEngineUtils {
         }
         //样片尺寸过小
         if (width < minWidth || height < minHeight) {
-            verifyResult.errorCode = 15;
+            verifyResult.errorCode = ResultCode.SMALL_SIZE;
             verifyResult.errorMessage = String.format(Locale.US, "图片尺寸太小:%d x %d，要求最小尺寸:%d x %d.", width, height, minWidth, minHeight);
             return;
         }
@@ -2089,16 +2090,16 @@ public final class FaceEngineUtils {
         }
         FaceDetectApi.Face[] faces = FaceDetectApi.getInstance().detectFace(image);
         if (faces == null || faces.length == 0) {
-            verifyResult.errorCode = 16;
+            verifyResult.errorCode = ResultCode.NO_FACE;
             verifyResult.errorMessage = "未检测到人脸";
             return;
         }
         if (faces.length > 1) {
-            verifyResult.errorCode = 32;
+            verifyResult.errorCode = ResultCode.MULTIPLE_FACES;
             verifyResult.errorMessage = "检测到多人脸";
             return;
         }
-        verifyResult.errorCode = 0;
+        verifyResult.errorCode = ResultCode.SUCCESS;
         verifyResult.errorMessage = "检测到人脸";
         FaceDetectApi.Face face = faces[0];
         FaceDetectApi.getInstance().getRect(face, false);
@@ -2109,7 +2110,7 @@ public final class FaceEngineUtils {
         if (config.checkFaceSize) {
             if (faceSize < config.minFaceSize) {
                 verifyResult.notEligibleMessages.add("•请靠近一点摄像头");
-                // This returns with errorCode 0, this single hint, and src not set.
+                // This returns with errorCode SUCCESS, this single hint, and src not set.
                 return;
             }
         }
@@ -2121,22 +2122,22 @@ public final class FaceEngineUtils {
         /*检查图片偏大情况*/
         if (faceSize > config.maxFaceSize) {
             //按 15:20 的比例计算最大系数
-            int maxArea = Math.min(width / 15, height / 20);
-            // This is the same coefficient search as vectorCompression, but with no maxArea <= 32
-            // guard. For maxArea 33 or less the loop does not run and validCoefficient stays -1.
+            int maxCoefficient = Math.min(width / 15, height / 20);
+            // This is the same coefficient search as vectorCompression, but with no maxCoefficient <= 32
+            // guard. For maxCoefficient 33 or less the loop does not run and validCoefficient stays -1.
             int validCoefficient = -1;
-            for (int coefficient = maxArea - 1; coefficient >= 32; coefficient--) {
+            for (int coefficient = maxCoefficient - 1; coefficient >= 32; coefficient--) {
                 //压缩系数是否可用
-                int temp = faceSize * coefficient / maxArea;
-                if (temp >= config.minFaceSize && temp <= config.maxFaceSize) {
+                int scaledFaceSize = faceSize * coefficient / maxCoefficient;
+                if (scaledFaceSize >= config.minFaceSize && scaledFaceSize <= config.maxFaceSize) {
                     validCoefficient = coefficient;
                     break;
                 }
             }
             if (validCoefficient > 0) {
                 // 裁切或压缩
-                int cutWidth = 15 * maxArea;
-                int cutHeight = 20 * maxArea;
+                int cutWidth = 15 * maxCoefficient;
+                int cutHeight = 20 * maxCoefficient;
                 // The image is cropped only when it exceeds the 15:20 region. cutLeft is kept at 0
                 // or more and pulled back when it would overrun the right edge.
                 if (width > cutWidth || height > cutHeight) {
@@ -2207,17 +2208,17 @@ public final class FaceEngineUtils {
      */
     private static boolean isSimilarColor(int color1, int color2, int diff) {
         //获取第二个颜色的rgb值
-        int r1 = Color.red(color2);
+        int red2 = Color.red(color2);
         // Alpha is ignored. Two colours match only when red, green and blue each differ by at most
         // diff. With 16, 0xFF4080 and 0xF04A70 are similar (differences 15, 10, 16).
-        int g1 = Color.green(color2);
-        int b1 = Color.blue(color2);
+        int green2 = Color.green(color2);
+        int blue2 = Color.blue(color2);
         //获取第一个颜色的rgb值
-        int r2 = Color.red(color1);
-        int g2 = Color.green(color1);
-        int b2 = Color.blue(color1);
+        int red1 = Color.red(color1);
+        int green1 = Color.green(color1);
+        int blue1 = Color.blue(color1);
         //判断两个颜色的相似度
-        return Math.abs(r1 - r2) <= diff && Math.abs(g1 - g2) <= diff && Math.abs(b1 - b2) <= diff;
+        return Math.abs(red2 - red1) <= diff && Math.abs(green2 - green1) <= diff && Math.abs(blue2 - blue1) <= diff;
     }
 
     /**
@@ -2247,16 +2248,16 @@ public final class FaceEngineUtils {
         //相片只识别一个人脸即可
         FaceDetectApi.Face[] faces = FaceDetectApi.getInstance().detectFace(image);
         if (faces == null || faces.length == 0) {
-            verifyResult.errorCode = 16;
+            verifyResult.errorCode = ResultCode.NO_FACE;
             verifyResult.errorMessage = "未检测到人脸";
             return;
         }
         if (faces.length > 1) {
-            verifyResult.errorCode = 32;
+            verifyResult.errorCode = ResultCode.MULTIPLE_FACES;
             verifyResult.errorMessage = "检测到多人脸";
             return;
         }
-        verifyResult.errorCode = 0;
+        verifyResult.errorCode = ResultCode.SUCCESS;
         verifyResult.errorMessage = "检测到人脸";
         //人体抠像处理获取人体抠像的相关区域
         float[] bodySegmentMask = extraBodySegmentBytes(image);
@@ -2296,16 +2297,16 @@ public final class FaceEngineUtils {
                 .build();
         FaceDetectApi.Face[] faces = FaceDetectApi.getInstance().detectFace(image);
         if (faces == null || faces.length == 0) {
-            verifyResult.errorCode = 16;
+            verifyResult.errorCode = ResultCode.NO_FACE;
             verifyResult.errorMessage = "未检测到人脸";
             return;
         }
         if (faces.length > 1) {
-            verifyResult.errorCode = 32;
+            verifyResult.errorCode = ResultCode.MULTIPLE_FACES;
             verifyResult.errorMessage = "检测到多人脸";
             return;
         }
-        verifyResult.errorCode = 0;
+        verifyResult.errorCode = ResultCode.SUCCESS;
         verifyResult.errorMessage = "检测到人脸";
         //获取人脸属性等附加信息，这些附加信息如果不获取，FaceDetectApi.getInstance().detectFace()不会返回
         extraFaceAttr(faces[0]);
@@ -2333,13 +2334,13 @@ public final class FaceEngineUtils {
         FacePPImage image1 = bitmapToPPImage(photo1, "bgr");
         FaceDetectApi.Face[] faces1 = FaceDetectApi.getInstance().detectFace(image1);
         if (faces1 == null || faces1.length == 0) {
-            compareResult.errorCode = 16;
+            compareResult.errorCode = ResultCode.NO_FACE;
             compareResult.errorMessage = "图片1：未检测到人脸";
         } else if (faces1.length > 1) {
-            compareResult.errorCode = 32;
+            compareResult.errorCode = ResultCode.MULTIPLE_FACES;
             compareResult.errorMessage = "图片1：检测到多人脸";
         } else {
-            compareResult.errorCode = 0;
+            compareResult.errorCode = ResultCode.SUCCESS;
             extraFaceAttr(faces1[0]);
         }
         // The second image is examined only after the first yields exactly one face.
@@ -2351,13 +2352,13 @@ public final class FaceEngineUtils {
         FacePPImage image2 = bitmapToPPImage(photo2, "bgr");
         FaceDetectApi.Face[] faces2 = FaceDetectApi.getInstance().detectFace(image2);
         if (faces2 == null || faces2.length == 0) {
-            compareResult.errorCode = 16;
+            compareResult.errorCode = ResultCode.NO_FACE;
             compareResult.errorMessage = "图片2：未检测到人脸";
         } else if (faces2.length > 1) {
-            compareResult.errorCode = 32;
+            compareResult.errorCode = ResultCode.MULTIPLE_FACES;
             compareResult.errorMessage = "图片2：检测到多人脸";
         } else {
-            compareResult.errorCode = 0;
+            compareResult.errorCode = ResultCode.SUCCESS;
             extraFaceAttr(faces2[0]);
         }
         if (!compareResult.isSuccess()) {
@@ -2368,10 +2369,10 @@ public final class FaceEngineUtils {
         // 87.46%相似度.
         similar = Math.max(0.0, similar);
         compareResult.similar = similar;
-        DecimalFormat tempData = new DecimalFormat();
-        tempData.setMinimumFractionDigits(2);
-        tempData.setMaximumFractionDigits(2);
-        compareResult.errorMessage = tempData.format(similar) + "%相似度";
+        DecimalFormat percentFormat = new DecimalFormat();
+        percentFormat.setMinimumFractionDigits(2);
+        percentFormat.setMaximumFractionDigits(2);
+        compareResult.errorMessage = percentFormat.format(similar) + "%相似度";
     }
 
     /**
@@ -2394,10 +2395,10 @@ public final class FaceEngineUtils {
         double similar = FaceDetectApi.getInstance().faceCompare(face1, face2);
         similar = Math.max(0.0, similar);
         compareResult.similar = similar;
-        DecimalFormat tempData = new DecimalFormat();
-        tempData.setMinimumFractionDigits(2);
-        tempData.setMaximumFractionDigits(2);
-        compareResult.errorMessage = tempData.format(similar) + "%相似度";
+        DecimalFormat percentFormat = new DecimalFormat();
+        percentFormat.setMinimumFractionDigits(2);
+        percentFormat.setMaximumFractionDigits(2);
+        compareResult.errorMessage = percentFormat.format(similar) + "%相似度";
     }
 
     /**
@@ -2414,13 +2415,13 @@ public final class FaceEngineUtils {
         FacePPImage image = bitmapToPPImage(photo, "bgr");
         FaceDetectApi.Face[] faces = FaceDetectApi.getInstance().detectFace(image);
         if (faces == null || faces.length == 0) {
-            compareResult.errorCode = 16;
+            compareResult.errorCode = ResultCode.NO_FACE;
             compareResult.errorMessage = "未检测到人脸";
         } else if (faces.length > 1) {
-            compareResult.errorCode = 32;
+            compareResult.errorCode = ResultCode.MULTIPLE_FACES;
             compareResult.errorMessage = "检测到多人脸";
         } else {
-            compareResult.errorCode = 0;
+            compareResult.errorCode = ResultCode.SUCCESS;
             extraFaceAttr(faces[0]);
         }
         if (!compareResult.isSuccess()) {
@@ -2433,10 +2434,10 @@ public final class FaceEngineUtils {
         double similar = FaceDetectApi.getInstance().faceCompare(faces[0], face);
         similar = Math.max(0.0, similar);
         compareResult.similar = similar;
-        DecimalFormat tempData = new DecimalFormat();
-        tempData.setMinimumFractionDigits(2);
-        tempData.setMaximumFractionDigits(2);
-        compareResult.errorMessage = tempData.format(similar) + "%相似度";
+        DecimalFormat percentFormat = new DecimalFormat();
+        percentFormat.setMinimumFractionDigits(2);
+        percentFormat.setMaximumFractionDigits(2);
+        compareResult.errorMessage = percentFormat.format(similar) + "%相似度";
     }
 
     /**
@@ -2680,21 +2681,21 @@ public final class FaceEngineUtils {
         // only from the last column back to that quarter. A body whose leftmost pixel lies right
         // of width / 4 leaves portraitLX at width, so the method returns null. For a 480-wide mask
         // the left scan covers x 0..119 and the right scan x 479 down to 120.
-        int middleWidth = width / 4;
+        int quarterWidth = width / 4;
         // The top edge is looked for the same way, only in the top quarter of each column (rows
         // 0..159 for a 640-high mask). The bottom edge is searched from the last row up to that
         // quarter.
-        final int middleHeight = height / 4;
+        final int quarterHeight = height / 4;
         //人体区域最左边的 x 坐标
         int portraitLX = width;
         //人体区域最右边的 x 坐标
-        int tempVX = 0;
+        int portraitMX = 0;
         //逐行遍历
         for (int y = 0; y < height; y++) {
             //当前行起始下标
             int yBit = y * width;
             //左边四分之一内从左往右查找
-            for (int x = 0; x < middleWidth; x++) {
+            for (int x = 0; x < quarterWidth; x++) {
                 // The mask is read row by row, one value per pixel at y * width + x. It must hold
                 // at least width * height entries for the width and height passed in.
                 if (ConUtils.validPoint(bodySegmentMask[yBit + x])){
@@ -2704,24 +2705,23 @@ public final class FaceEngineUtils {
                 }
             }
             //从右往左查找
-            for (int x = width-1; x >= middleWidth; x--) {
+            for (int x = width-1; x >= quarterWidth; x--) {
                 if (ConUtils.validPoint(bodySegmentMask[yBit + x])) {
                     //该 [x y] 点属于人体
-                    tempVX = Math.max(tempVX, x);
+                    portraitMX = Math.max(portraitMX, x);
                     break;
                 }
             }
         }
 
-        int portraitMX = tempVX;
         //人体区域最上边的 y 坐标
         int portraitLY = height;
         //人体区域最下边的 y 坐标
-        int tempVY = 0;
+        int portraitMY = 0;
         //逐列遍历
         for (int x = 0; x < width; x++) {
             //上边四分之一内从上往下查找
-            for (int y = 0; y < middleHeight; y++) {
+            for (int y = 0; y < quarterHeight; y++) {
                 int yBit = y * width;
                 if (ConUtils.validPoint(bodySegmentMask[yBit + x])) {
                     //该 [x y] 点属于人体
@@ -2730,24 +2730,23 @@ public final class FaceEngineUtils {
                 }
             }
             //从下往上查找
-            for (int y = height-1; y >= middleHeight; y--) {
+            for (int y = height-1; y >= quarterHeight; y--) {
                 int yBit = y * width;
                 if (ConUtils.validPoint(bodySegmentMask[yBit + x])) {
                     //该 [x y] 点属于人体
-                    tempVY = Math.max(tempVY, y);
+                    portraitMY = Math.max(portraitMY, y);
                     break;
                 }
             }
         }
         // A region is returned only when right > left and bottom > top. No body pixel in the
         // searched quarters gives null, and every caller treats null as failed segmentation.
-        int portraitMY = tempVY;
 
         //计算有效区域
         if (portraitMX > portraitLX && portraitMY > portraitLY) {
             //右、下边界为开区间
-            portraitMX = portraitMX += 1;
-            portraitMY = portraitMY += 1;
+            portraitMX += 1;
+            portraitMY += 1;
             // Right and bottom are made exclusive first, so width() and height() count pixels.
             // Body columns 50..430 and rows 20..639 give Rect(50, 20, 431, 640), which is 381 x
             // 620.

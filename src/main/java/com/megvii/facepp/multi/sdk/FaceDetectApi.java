@@ -474,9 +474,9 @@ public class FaceDetectApi {
 	public int getPose3D(Face face) {
 		long handle = FaceppApi.getInstance().getHandle();
 		if (handle != 0) {
-			float[] pointsIn3D = FaceDetectJni.instance().nativeGetPose3D(handle, face.index);
-			if (pointsIn3D != null) {
-				loadFace3DPoseInfo(face, pointsIn3D);
+			float[] poseAngles = FaceDetectJni.instance().nativeGetPose3D(handle, face.index);
+			if (poseAngles != null) {
+				loadFace3DPoseInfo(face, poseAngles);
 			} else {
 				return 6;
 			}
@@ -493,9 +493,9 @@ public class FaceDetectApi {
 	public int getAgeGender(Face face) {
 		long handle = FaceppApi.getInstance().getHandle();
 		if (handle != 0) {
-			float[] ageGenderPoint = FaceDetectJni.instance().nativeGetAgeGender(handle, face.index);
-			if (ageGenderPoint != null) {
-				loadFaceAgeGenderInfo(face, ageGenderPoint);
+			float[] ageGender = FaceDetectJni.instance().nativeGetAgeGender(handle, face.index);
+			if (ageGender != null) {
+				loadFaceAgeGenderInfo(face, ageGender);
 			} else {
 				return 6;
 			}
