@@ -151,17 +151,17 @@ public class CollectAsyncTask extends AsyncTask<Void, String, VerifyResult> {
     }
 
     @Override
-    protected void onPostExecute(VerifyResult o) {
-        super.onPostExecute(o);
-        if (!isCancelled() && callback != null && o != null) {
-            callback.onFinish(o);
+    protected void onPostExecute(VerifyResult result) {
+        super.onPostExecute(result);
+        if (!isCancelled() && callback != null && result != null) {
+            callback.onFinish(result);
         }
     }
 
     public interface CollectCallback {
         void onProgress(String message);
 
-        void onFinish(VerifyResult faceCode);
+        void onFinish(VerifyResult result);
 
         void onCancel();
     }

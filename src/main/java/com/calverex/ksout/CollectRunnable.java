@@ -3,6 +3,7 @@ package com.calverex.ksout;
 import android.os.Handler;
 import android.os.Message;
 
+import com.calverex.ksout.result.ResultCode;
 import com.calverex.ksout.result.VerifyResult;
 import com.calverex.ksout.utils.NV212BitmapTransfer;
 
@@ -63,8 +64,8 @@ public class CollectRunnable implements Runnable {
                 if (!isPaused() && frame != null && frame.nv21 != null) {
                     dealOriginalFrameIfN(frame);
                     if (frame.nv21 == null) {
-                        // Sent with code 96 and a String obj, not a VerifyResult.
-                        sendMessage(96, "相机参数配置错误");
+                        // Sent with INVALID_CAMERA_CONFIG and a String obj, not a VerifyResult.
+                        sendMessage(ResultCode.INVALID_CAMERA_CONFIG, "相机参数配置错误");
                         continue;
                     }
                     VerifyResult result = new VerifyResult();

@@ -85,9 +85,9 @@ public class SoundPoolManager {
 
         if (voiceMap.containsKey(key)) {
 
-            Integer resId = voiceMap.get(key);
-            if (resId != null && m_soundPool != null)
-                m_soundPool.play(resId, 1, 1, 0, 0, 1);
+            Integer soundId = voiceMap.get(key);
+            if (soundId != null && m_soundPool != null)
+                m_soundPool.play(soundId, 1, 1, 0, 0, 1);
         }
 
     }

@@ -112,7 +112,7 @@ public abstract class LoadingRunnable implements Runnable {
 
     public abstract Message background(Bundle arguments);
 
-    public abstract void resultOnUI(Message msg, Bundle btArg);
+    public abstract void resultOnUI(Message msg, Bundle arguments);
 
     public void canceledOnUI(Bundle arguments) {
 
@@ -144,11 +144,11 @@ public abstract class LoadingRunnable implements Runnable {
     /**
      * Uses MK_DEFAULT_MESSAGE so the handler hides the dialog before resultOnUI.
      */
-    public Message obtainDefaultMessage(Bundle bt) {
+    public Message obtainDefaultMessage(Bundle data) {
 
         Message msg = Message.obtain();
         msg.what = MK_DEFAULT_MESSAGE;
-        msg.setData(bt);
+        msg.setData(data);
 
         return msg;
     }

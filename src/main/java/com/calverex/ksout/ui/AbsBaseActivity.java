@@ -91,10 +91,10 @@ public abstract class AbsBaseActivity extends AppCompatActivity {
 
     /**
      * 将Fragment的tag压入回退栈
-     * @param str Fragment的tag
+     * @param tag Fragment的tag
      */
-    public final void pushIntoFragmentStack(String str) {
-        fragmentStack.push(str);
+    public final void pushIntoFragmentStack(String tag) {
+        fragmentStack.push(tag);
     }
 
     /**

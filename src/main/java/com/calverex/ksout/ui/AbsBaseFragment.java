@@ -38,10 +38,10 @@ public abstract class AbsBaseFragment extends Fragment {
 
     /**
      * 将子Fragment的tag压入回退栈
-     * @param str 子Fragment的tag
+     * @param tag 子Fragment的tag
      */
-    public final void pushIntoChildFragmentStack(String str) {
-        childFragmentStack.push(str);
+    public final void pushIntoChildFragmentStack(String tag) {
+        childFragmentStack.push(tag);
     }
 
     /**

@@ -36,6 +36,7 @@ import com.calverex.ksout.FaceParameterConfig;
 import com.calverex.ksout.MyFileManager;
 import com.calverex.ksout.NV21Frame;
 import com.calverex.ksout.R;
+import com.calverex.ksout.result.ResultCode;
 import com.calverex.ksout.result.VerifyResult;
 import com.calverex.ksout.sound.SoundPoolManager;
 import com.calverex.ksout.thread.LoadingAsyncTask;
@@ -83,24 +84,24 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
     /**
      * 待预处理的预览帧队列，由独立线程消费
      */
-    private ArrayBlockingQueue<NV21Frame> frameCache1 = null;
+    private ArrayBlockingQueue<NV21Frame> frameQueue = null;
     private boolean running = false;
 
     private boolean isProcessing;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
-        // what == 0 carries a VerifyResult from the collector. Any other what carries a tip shown
-        // through toString.
+        // what == ResultCode.SUCCESS carries a VerifyResult from the collector. Any other what
+        // carries a tip shown through toString.
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what != 0) {
+            if (msg.what != ResultCode.SUCCESS) {
                 updateTips(msg.obj.toString());
             } else {
                 VerifyResult result = (VerifyResult) msg.obj;
                 if (result != null) {
                     if (result.isEligible()) {
-                        SoundPoolManager.getInstance().playPromptSound("shutter");
+                        SoundPoolManager.getInstance().playPromptSound(SoundPoolManager.VOICE_SHUTTER);
                         resultBitmap = result.target;
                         // An empty path and a null text make save name the file by the current
                         // time in milliseconds.
@@ -125,18 +126,17 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
             // Reads only the width and height; no pixels are decoded.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(filePath, options);
-            File fileTemp = new File(filePath);
-            long size = fileTemp.length();
+            long size = new File(filePath).length();
             containWatermark = FaceEngineUtils.containWatermark(filePath);
             // A watermarked 480x640 file of 20480 to 40960 bytes is returned as is, with no face
-            // check and no encryption. These literals equal minFileSize and maxFileSize.
-            if (containWatermark && options.outWidth == 480 && options.outHeight == 640 && size >= 20 * 1024 && size <= 40 * 1024) {
-                SoundPoolManager.getInstance().playPromptSound("shutter");
+            // check and no encryption.
+            if (containWatermark && options.outWidth == 480 && options.outHeight == 640 && size >= minFileSize && size <= maxFileSize) {
+                SoundPoolManager.getInstance().playPromptSound(SoundPoolManager.VOICE_SHUTTER);
                 backResult(filePath, new File(filePath).getName(), filePath);
             } else {
                 // A file below 20480 bytes or narrower than 480 px is refused. It is still decoded
                 // so the failure dialog can show it.
-                if (size < 20 * 1024 || options.outWidth < 480) {
+                if (size < minFileSize || options.outWidth < 480) {
                     srcBitmap = LocalPhotoLoader.loadSmallPhoto(filePath, 1920, 2560);
                     showFailedDialog("图片过小");
                 } else {
@@ -172,7 +172,7 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
 
     @Override
     public void findView() {
-        tvTips = (TextView) findViewById(R.id.tv_tips);
+        tvTips = findViewById(R.id.tv_tips);
     }
 
     @Override
@@ -194,14 +194,14 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
     }
 
     private void checkHardware() {
-        boolean sysVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+        boolean versionSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         long availMemory = SystemMemoryUtils.getAvailMemory(getApplication());
         // DENSITY_XHIGH is 320, which matches the ">=320dpi" shown in the dialog. 768L*1024*1024
         // is 805306368 bytes.
-        boolean memorySize = availMemory >= 768L * 1024 * 1024;
+        boolean enoughMemory = availMemory >= 768L * 1024 * 1024;
         int densityDpi = getResources().getDisplayMetrics().densityDpi;
-        boolean dpi = densityDpi >= DisplayMetrics.DENSITY_XHIGH;
-        if (sysVersion && memorySize && dpi) {
+        boolean highDensity = densityDpi >= DisplayMetrics.DENSITY_XHIGH;
+        if (versionSupported && enoughMemory && highDensity) {
             openCamera1();
         } else {
             StringBuilder sb = new StringBuilder();
@@ -237,10 +237,10 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
         CollectRecordFragment fragment = new CollectRecordFragment();
         fragment.setOnEventCallback(new OnEventCallback() {
             @Override
-            public void callback(int keyCode, View v, Bundle param) {
-                // keyCode -1 closes the records and returns to the camera. Otherwise the chosen
+            public void callback(int event, View v, Bundle param) {
+                // event -1 closes the records and returns to the camera. Otherwise the chosen
                 // file is returned as both source and result.
-                if (keyCode == -1) {
+                if (event == -1) {
                     removeFragment("_mCollectRecord");
                     openCamera1();
                     return;
@@ -269,9 +269,9 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
         args.putBoolean("settingVisible", false); // 拍摄模块：不显示设置键
         args.putInt("subTitleTextColor", Color.YELLOW); // 拍摄模块：提示文字字体为黄色
 
-        Camera1Fragment mCamera = new Camera1Fragment();
-        mCamera.setArguments(args);
-        mCamera.setCallback(new Camera1Fragment.CameraLifeCycleCallback() {
+        Camera1Fragment cameraFragment = new Camera1Fragment();
+        cameraFragment.setArguments(args);
+        cameraFragment.setCallback(new Camera1Fragment.CameraLifeCycleCallback() {
             @Override
             public void onViewCreated(Map<String, View> viewMap) {
                 // Extra buttons are added to the parent of the camera's "switch" view. The record
@@ -290,7 +290,7 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
             public void createMaskBuilder(boolean widthLargeHeight, Camera1MaskBuilder maskBuilder) {
                 maskBuilder
                         .transparentRatio(0.8f)
-                        .shape(2);
+                        .shape(Camera1MaskBuilder.SHAPE_RECTANGLE);
             }
 
             @Override
@@ -351,7 +351,7 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
             @Override
             public void onShutter(int type, int index, int flashTorch, byte[] nv21, int width, int height) {}
         });
-        getSupportFragmentManager().beginTransaction().add(R.id.fy_fragment_container, mCamera, "_mCamera").commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.fy_fragment_container, cameraFragment, "_mCamera").commit();
     }
 
     private void addPhotoRecordButton(ViewGroup parent) {
@@ -364,10 +364,9 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
         int size = Math.min(point.x, point.y) / 5 / 3;
         size = size / 4 * 4;
 
-        float value = 4.0f;
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // 4 dp becomes px by density; at density 2.0 that is 8 px.
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, dm);
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0f, dm);
 
         ImageView button = new ImageView(parent.getContext());
         button.setPadding(padding, padding, padding, padding);
@@ -399,9 +398,8 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
         int size = Math.min(point.x, point.y) / 5 / 3;
         size = size / 4 * 4;
 
-        float value = 4.0f;
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, dm);
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0f, dm);
 
         ImageView button = new ImageView(parent.getContext());
         button.setPadding(padding, padding, padding, padding);
@@ -427,10 +425,10 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
         if (!canOffer()) return;
 
         // The worker thread is created lazily on the first frame after every
-        // cancelDealFrameThread, because that method sets frameCache1 back to null.
-        if (frameCache1 == null) {
-            frameCache1 = new ArrayBlockingQueue<>(2);
-            final ArrayBlockingQueue<NV21Frame> queue = frameCache1;
+        // cancelDealFrameThread, because that method sets frameQueue back to null.
+        if (frameQueue == null) {
+            frameQueue = new ArrayBlockingQueue<>(2);
+            final ArrayBlockingQueue<NV21Frame> queue = frameQueue;
             running = true;
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -458,10 +456,10 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
 
         // The capacity is 2. When the queue is full the oldest frame is dropped, so offer() always
         // succeeds and the worker sees the newest frames.
-        if (frameCache1.remainingCapacity() == 0) {
-            frameCache1.poll();
+        if (frameQueue.remainingCapacity() == 0) {
+            frameQueue.poll();
         }
-        frameCache1.offer(nv21Frame);
+        frameQueue.offer(nv21Frame);
     }
 
     public void cancelDealFrameThread() {
@@ -469,10 +467,10 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
         // empty sentinel is queued so a blocked take() returns. Setting the field to null makes
         // the next dealFrame start a fresh queue and thread.
         running = false;
-        if (frameCache1 != null) {
-            frameCache1.clear();
-            frameCache1.offer(new NV21Frame());
-            frameCache1 = null;
+        if (frameQueue != null) {
+            frameQueue.clear();
+            frameQueue.offer(new NV21Frame());
+            frameQueue = null;
         }
     }
 
@@ -574,7 +572,7 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
-                SoundPoolManager.getInstance().playPromptSound(resultBitmap == null ? "error" : "shutter");
+                SoundPoolManager.getInstance().playPromptSound(resultBitmap == null ? SoundPoolManager.VOICE_ERROR : SoundPoolManager.VOICE_SHUTTER);
                 if (resultBitmap == null) {
                     showFailedDialog(s);
                 } else {
@@ -593,9 +591,9 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
         CollectResultDialog dialog = new CollectResultDialog(this);
         dialog.setCallback(new OnEventCallback() {
             @Override
-            public void callback(int keyCode, View view, Bundle param) {
+            public void callback(int event, View view, Bundle param) {
                 // -1 closes the screen, 0 reopens the album, and any other key reopens the camera.
-                switch (keyCode) {
+                switch (event) {
                     case -1:
                         finish();
                         break;
@@ -628,18 +626,17 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
         String fileName = String.valueOf(System.currentTimeMillis());
         // A text of "dir/photo.png" gives "photo.jpg". A null text gives "<millis>.jpg".
         if (text != null) {
-            File t = new File(text);
-            fileName = t.getName();
+            fileName = new File(text).getName();
             if (fileName.lastIndexOf(".") != -1)
                 fileName = fileName.substring(0, fileName.lastIndexOf("."));
         }
         fileName = fileName + ".jpg";
         File file = new File(fileDir, fileName);
         // 预留固定长度的空间
-        int vbarLength = "AAAAAAAAAAAAAAAAAA".getBytes(StandardCharsets.UTF_8).length;
+        int reservedLength = "AAAAAAAAAAAAAAAAAA".getBytes(StandardCharsets.UTF_8).length;
         // The budget is 40960 - 18 = 40942 bytes, since the reserved string is 18 ASCII bytes.
-        int spaceLength = maxFileSize - vbarLength;
-        boolean saved = FaceEngineUtils.saveBitmap(resultBitmap, file.getPath(), maxFileSize - vbarLength);
+        int spaceLength = maxFileSize - reservedLength;
+        boolean saved = FaceEngineUtils.saveBitmap(resultBitmap, file.getPath(), maxFileSize - reservedLength);
         if (!saved) {
             Log.i("save", "file length: " + file.length());
             // 逐步降低质量重新压缩，直到文件大小满足要求
@@ -658,11 +655,11 @@ public class CollectPhotoActivity extends AbsBasePermissionActivity {
     /**
      * 结果返回
      */
-    private void backResult(String path, String fileName, String filePath) {
+    private void backResult(String path, String fileName, String resultPath) {
         Intent intent = new Intent();
         intent.putExtra("srcPath", path);
         intent.putExtra("resultName", fileName);
-        intent.putExtra("resultPath", filePath);
+        intent.putExtra("resultPath", resultPath);
         setResult(RESULT_OK, intent);
         finish();
     }

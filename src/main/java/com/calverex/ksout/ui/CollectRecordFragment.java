@@ -47,7 +47,7 @@ public class CollectRecordFragment extends AbsBaseFragment {
 
     @Override
     public void findView(View view) {
-        tvFolder = (TextView) findViewById(R.id.tv_folder);
+        tvFolder = findViewById(R.id.tv_folder);
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,7 +68,7 @@ public class CollectRecordFragment extends AbsBaseFragment {
         } else {
             spanCount = 4;
         }
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(view.getContext(), spanCount));
         adapter = new BaseItemAdapter<File>(R.layout.list_item_record) {
             @Override

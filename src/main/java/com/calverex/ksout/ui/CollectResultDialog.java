@@ -39,9 +39,9 @@ public class CollectResultDialog extends BaseDialog {
     @Override
     public void findView(View view) {
         view.setBackgroundResource(R.drawable.base_round_background_gray);
-        ivCResult = (ImageView) view.findViewById(R.id.iv_c_result);
-        tvTitle = (TextView) view.findViewById(R.id.tv_m_title);
-        tvTips = (TextView) view.findViewById(R.id.tv_tips);
+        ivCResult = view.findViewById(R.id.iv_c_result);
+        tvTitle = view.findViewById(R.id.tv_m_title);
+        tvTips = view.findViewById(R.id.tv_tips);
 
         // 关闭按钮
         view.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class CollectResultDialog extends BaseDialog {
      */
     public CollectResultDialog customLeftButton(CharSequence text) {
         checkShowState();
-        Button btn = (Button) findViewById(R.id.btn_collect_again);
+        Button btn = findViewById(R.id.btn_collect_again);
         btn.setText(text);
         return this;
     }
@@ -155,7 +155,7 @@ public class CollectResultDialog extends BaseDialog {
      */
     public CollectResultDialog customRightButton(CharSequence text) {
         checkShowState();
-        Button btn = (Button) findViewById(R.id.btn_ok);
+        Button btn = findViewById(R.id.btn_ok);
         btn.setText(text);
         return this;
     }
@@ -167,9 +167,9 @@ public class CollectResultDialog extends BaseDialog {
         // Turns the dialog into a viewer: left button "删除" (event 0), right button "选择" (event 1),
         // tips hidden.
         checkShowState();
-        Button btn = (Button) findViewById(R.id.btn_collect_again);
+        Button btn = findViewById(R.id.btn_collect_again);
         btn.setText("删除");
-        btn = (Button) findViewById(R.id.btn_ok);
+        btn = findViewById(R.id.btn_ok);
         btn.setText("选择");
         tvTips.setVisibility(View.GONE);
         // Without a root view the image is never loaded.

@@ -409,9 +409,9 @@ public class Camera1MaskBuilder {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // 蒙板样式
         paint.setColor(color);
-        Bitmap bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
+        Bitmap maskBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
         // Draw mask
-        Canvas canvas = new Canvas(bitmap);
+        Canvas canvas = new Canvas(maskBitmap);
         // The whole view is filled with the mask colour first. The DST_OUT draws below then erase
         // the destination wherever the source has alpha, so they draw fully opaque.
         canvas.drawRect(0, 0, viewWidth, viewHeight, paint);
@@ -515,7 +515,7 @@ public class Camera1MaskBuilder {
                 break;
             }
         }
-        return bitmap;
+        return maskBitmap;
     }
 
     private void drawDefaultEdge(Canvas canvas, Paint paint) {
@@ -541,32 +541,32 @@ public class Camera1MaskBuilder {
         paint.setStrokeWidth(maskEdgeWidth);
         float stroke = maskEdgeWidth / 2f;
         // Each corner arm is 1/12 of the shorter side. For a 780 by 975 hole the arms are 65 px.
-        float angle = Math.min(transparentRect.width(), transparentRect.height()) / 12f;
-        PointF pointF1 = new PointF();
+        float armLength = Math.min(transparentRect.width(), transparentRect.height()) / 12f;
+        PointF topLeft = new PointF();
         // The corners are outset by half the stroke width, as in drawDefaultEdge, so the marks do
         // not cover the hole.
-        pointF1.x = transparentRect.left - stroke;
-        pointF1.y = transparentRect.top - stroke;
-        PointF pointF2 = new PointF();
-        pointF2.x = transparentRect.right + stroke;
-        pointF2.y = transparentRect.top - stroke;
-        PointF pointF3 = new PointF();
-        pointF3.x = transparentRect.left - stroke;
-        pointF3.y = transparentRect.bottom + stroke;
-        PointF pointF4 = new PointF();
-        pointF4.x = transparentRect.right + stroke;
-        pointF4.y = transparentRect.bottom + stroke;
+        topLeft.x = transparentRect.left - stroke;
+        topLeft.y = transparentRect.top - stroke;
+        PointF topRight = new PointF();
+        topRight.x = transparentRect.right + stroke;
+        topRight.y = transparentRect.top - stroke;
+        PointF bottomLeft = new PointF();
+        bottomLeft.x = transparentRect.left - stroke;
+        bottomLeft.y = transparentRect.bottom + stroke;
+        PointF bottomRight = new PointF();
+        bottomRight.x = transparentRect.right + stroke;
+        bottomRight.y = transparentRect.bottom + stroke;
         //draw the top left corner
-        canvas.drawLine(pointF1.x, pointF1.y, pointF1.x + angle, pointF1.y, paint);
-        canvas.drawLine(pointF1.x, pointF1.y, pointF1.x, pointF1.y + angle, paint);
+        canvas.drawLine(topLeft.x, topLeft.y, topLeft.x + armLength, topLeft.y, paint);
+        canvas.drawLine(topLeft.x, topLeft.y, topLeft.x, topLeft.y + armLength, paint);
         //draw the top right corner
-        canvas.drawLine(pointF2.x, pointF2.y, pointF2.x - angle, pointF2.y, paint);
-        canvas.drawLine(pointF2.x, pointF2.y, pointF2.x, pointF2.y + angle, paint);
+        canvas.drawLine(topRight.x, topRight.y, topRight.x - armLength, topRight.y, paint);
+        canvas.drawLine(topRight.x, topRight.y, topRight.x, topRight.y + armLength, paint);
         //draw the bottom left corner
-        canvas.drawLine(pointF3.x, pointF3.y, pointF3.x + angle, pointF3.y, paint);
-        canvas.drawLine(pointF3.x, pointF3.y, pointF3.x, pointF3.y - angle, paint);
+        canvas.drawLine(bottomLeft.x, bottomLeft.y, bottomLeft.x + armLength, bottomLeft.y, paint);
+        canvas.drawLine(bottomLeft.x, bottomLeft.y, bottomLeft.x, bottomLeft.y - armLength, paint);
         //draw the bottom right corner
-        canvas.drawLine(pointF4.x, pointF4.y, pointF4.x - angle, pointF4.y, paint);
-        canvas.drawLine(pointF4.x, pointF4.y, pointF4.x, pointF4.y - angle, paint);
+        canvas.drawLine(bottomRight.x, bottomRight.y, bottomRight.x - armLength, bottomRight.y, paint);
+        canvas.drawLine(bottomRight.x, bottomRight.y, bottomRight.x, bottomRight.y - armLength, paint);
     }
 }

@@ -1,5 +1,7 @@
 package com.calverex.ksout.ui.camera;
 
+import android.hardware.Camera;
+
 import com.calverex.ksout.SharePreferenceObj;
 import com.calverex.ksout.utils.GSonUtils;
 
@@ -38,9 +40,7 @@ public class CameraConfigUtils {
      */
     public static int loadCameraFacing() {
         SharePreferenceObj preferenceObj = SharePreferenceObj.getInstance();
-        // Falls back to 0 when nothing is stored, which equals
-        // Camera.CameraInfo.CAMERA_FACING_BACK.
-        return preferenceObj.getInt(SP_CAMERA_FACING, 0);
+        return preferenceObj.getInt(SP_CAMERA_FACING, Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     /**

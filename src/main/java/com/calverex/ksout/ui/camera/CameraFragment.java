@@ -148,8 +148,8 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback {
                     float deltaZ = Math.abs(mLastZ - z);
                     // Threshold is 0.5 per axis in accelerometer units (m/s²). The first event is
                     // compared against 0, so it usually triggers a refocus.
-                    float lastDeltaX = 0.5f, lastDeltaY = 0.5f, lastDeltaZ = 0.5f;
-                    if (deltaX > lastDeltaX || deltaY > lastDeltaY || deltaZ > lastDeltaZ) {
+                    float thresholdX = 0.5f, thresholdY = 0.5f, thresholdZ = 0.5f;
+                    if (deltaX > thresholdX || deltaY > thresholdY || deltaZ > thresholdZ) {
                         if (mCamera != null) {
                             // Cleared before focusing so onPreviewFrame holds back frames until
                             // the focus result arrives.
@@ -433,7 +433,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback {
         // while the photo callback runs.
         stopPreview();
 
-        SoundPoolManager.getInstance().playPromptSound("shutter");
+        SoundPoolManager.getInstance().playPromptSound(SoundPoolManager.VOICE_SHUTTER);
 
         if (callback != null) {
             callback.onTakePhoto(facing, displayOrientation, lastFrame.nv21, lastFrame.width, lastFrame.height);
@@ -502,8 +502,8 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback {
         // 检测相机是否支持NV21格式的预览帧数据
         boolean isSupportNv21 = false;
         List<Integer> supportedPreviewFormats = params.getSupportedPreviewFormats();
-        for (Integer integer : supportedPreviewFormats) {
-            if (ImageFormat.NV21 == integer) {
+        for (Integer format : supportedPreviewFormats) {
+            if (ImageFormat.NV21 == format) {
                 isSupportNv21 = true;
                 break;
             }
@@ -526,22 +526,22 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback {
         previewWidth = previewSize.width;
         previewHeight = previewSize.height;
         params.setPreviewSize(previewWidth, previewHeight);
-        List<String> FocusModes = params.getSupportedFocusModes();
-        if (FocusModes != null && FocusModes.size() > 0) {
+        List<String> focusModes = params.getSupportedFocusModes();
+        if (focusModes != null && focusModes.size() > 0) {
             // 拍照，照片
             if (showTakePhoto()) {
-                if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 }
             } else {
                 // 非拍照，视频
-                if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                 }
             }
             // Plain auto focus only where the continuous mode above is not supported.
-            if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)
-                    && !FocusModes.contains(showTakePhoto() ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)
+                    && !focusModes.contains(showTakePhoto() ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
         }
@@ -572,7 +572,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback {
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             degrees += config.frontCameraRotation;
         }
-        return degrees %= 360;
+        return degrees % 360;
     }
 
     /**
@@ -697,7 +697,6 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback {
      * tie gives false.
      */
     private boolean isCameraPortrait(List<Camera.Size> cameraSupportSize) {
-        boolean isCameraPortrait = false;
         int widthGreaterThanHeightCount = 0;
         int heightGreaterThanWidthCount = 0;
         for (int i = 0; i < cameraSupportSize.size(); i++) {
@@ -711,12 +710,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback {
                 heightGreaterThanWidthCount++;
             }
         }
-        if (widthGreaterThanHeightCount < heightGreaterThanWidthCount) {
-            isCameraPortrait = true;
-        } else {
-            isCameraPortrait = false;
-        }
-        return isCameraPortrait;
+        return widthGreaterThanHeightCount < heightGreaterThanWidthCount;
     }
 
     private void setSurface(SurfaceTexture surface) {
@@ -790,34 +784,34 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback {
         int min = Math.min(width, height);
         int max = Math.max(width, height);
 
-        ViewGroup.LayoutParams caLy = tvPreview.getLayoutParams();
+        ViewGroup.LayoutParams previewLp = tvPreview.getLayoutParams();
         // The preview's long side is laid along the screen's long axis: 1280x720 in portrait
         // becomes 720 wide by 1280 high.
-        caLy.width = isPortrait() ? min : max;
-        caLy.height = isPortrait() ? max : min;
+        previewLp.width = isPortrait() ? min : max;
+        previewLp.height = isPortrait() ? max : min;
 
         // Centres the preview in the root size. With a 1080x1920 root and a 720x1280 preview, the
         // offsets are 180 and 320. They go negative when the preview is larger.
-        xOffset = (vw - caLy.width) / 2;
-        yOffset = (vh - caLy.height) / 2;
+        xOffset = (vw - previewLp.width) / 2;
+        yOffset = (vh - previewLp.height) / 2;
 
-        tvPreview.setLayoutParams(caLy);
-        tvSolution.setText(String.format(Locale.US, "%1d x %2d", caLy.width, caLy.height));
+        tvPreview.setLayoutParams(previewLp);
+        tvSolution.setText(String.format(Locale.US, "%1d x %2d", previewLp.width, previewLp.height));
 
         ViewGroup.LayoutParams boxLp = virtualBox.getLayoutParams();
-        boxLp.width = caLy.width;
-        boxLp.height = caLy.height;
+        boxLp.width = previewLp.width;
+        boxLp.height = previewLp.height;
         virtualBox.setLayoutParams(boxLp);
 
         if (showVirtualBox()) {
             // The clip box is a fixed 648x864 pixels centred in the preview. In 720x1280 its left
             // is 36 and its top is 208.
-            int mW = 648;
-            int mH = 864;
-            int boxLeft = (boxLp.width - mW) / 2;
-            int boxTop = (boxLp.height - mH) / 2;
-            Rect rect = new Rect(boxLeft, boxTop, boxLeft + mW, boxTop + mH);
-            changeClipSize(mW, mH, rect, boxLp.width, boxLp.height);
+            int clipWidth = 648;
+            int clipHeight = 864;
+            int boxLeft = (boxLp.width - clipWidth) / 2;
+            int boxTop = (boxLp.height - clipHeight) / 2;
+            Rect rect = new Rect(boxLeft, boxTop, boxLeft + clipWidth, boxTop + clipHeight);
+            changeClipSize(clipWidth, clipHeight, rect, boxLp.width, boxLp.height);
         }
     }
 

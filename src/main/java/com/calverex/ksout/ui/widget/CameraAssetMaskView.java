@@ -104,16 +104,16 @@ public class CameraAssetMaskView extends View {
      * Unknown names, null included, throw; setting the current shape again skips the redraw.
      */
     public void setShape(String _shape) {
-        int temp= parse(_shape);
-        if (temp < 0) {
+        int newShape = parse(_shape);
+        if (newShape < 0) {
             throw new IllegalArgumentException(_shape + " isn't supported.");
         }
 
-        if (shape == temp) {
+        if (shape == newShape) {
             return;
         }
 
-        shape = temp;
+        shape = newShape;
         postInvalidate();
     }
 
