@@ -2,6 +2,7 @@ package cn.seldevia.zk;
 
 import com.calverex.ksout.FaceEngineUtils;
 
+import java.util.ConcurrentModificationException;
 import java.util.Map;
 
 /**
@@ -12,7 +13,7 @@ public final class AppStart {
     public static void awaitFaceEngine() throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         // abilities are listed once the engine has read its model, by then the thread is running
-        while (!FaceEngineUtils.isFunctionAvailable(1) && System.currentTimeMillis() < end) {
+        while (!abilitiesListed() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
@@ -22,6 +23,15 @@ public final class AppStart {
                     break;
                 }
             }
+        }
+    }
+
+    /** The engine's thread may still be adding abilities while the list is read: read it again. */
+    private static boolean abilitiesListed() {
+        try {
+            return FaceEngineUtils.isFunctionAvailable(1);
+        } catch (ConcurrentModificationException e) {
+            return false;
         }
     }
 }
